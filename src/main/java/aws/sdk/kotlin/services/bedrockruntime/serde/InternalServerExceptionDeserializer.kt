@@ -1,0 +1,23 @@
+/*
+ * Builds an InternalServerException from an HTTP error response. When a body is present,
+ * deserializeInternalServerExceptionError fills the builder from its bytes.
+ */
+package aws.sdk.kotlin.services.bedrockruntime.serde
+
+import aws.sdk.kotlin.services.bedrockruntime.model.InternalServerException
+import aws.smithy.kotlin.runtime.http.HttpCall
+import aws.smithy.kotlin.runtime.http.operation.HttpDeserializer
+import aws.smithy.kotlin.runtime.operation.ExecutionContext
+
+class InternalServerExceptionDeserializer : HttpDeserializer.NonStreaming<InternalServerException> {
+    @Suppress("UNUSED_PARAMETER")
+    override fun deserialize(context: ExecutionContext, call: HttpCall, payload: ByteArray?): InternalServerException {
+        val response = call.response
+        val builder = InternalServerException.Builder()
+        // With no payload, the builder keeps its defaults and still goes through correctErrors and
+        // build.
+        if (payload != null) deserializeInternalServerExceptionError(builder, payload)
+        builder.correctErrors()
+        return builder.build()
+    }
+}
