@@ -7,16 +7,16 @@
  */
 package com.zalvebex.storyagent
 
-import ai.solromex.agents.core.tools.ToolDescriptor
-import ai.solromex.agents.core.tools.ToolParameterDescriptor
-import ai.solromex.agents.core.tools.ToolParameterType
-import ai.solromex.prompt.dsl.prompt
-import ai.solromex.prompt.executor.clients.openai.OpenAIClientSettings
-import ai.solromex.prompt.executor.clients.openai.OpenAILLMClient
-import ai.solromex.prompt.llm.LLMCapability
-import ai.solromex.prompt.llm.LLMProvider
-import ai.solromex.prompt.llm.LLModel
-import ai.solromex.prompt.message.Message
+import ai.koog.agents.core.tools.ToolDescriptor
+import ai.koog.agents.core.tools.ToolParameterDescriptor
+import ai.koog.agents.core.tools.ToolParameterType
+import ai.koog.prompt.dsl.prompt
+import ai.koog.prompt.executor.clients.openai.OpenAIClientSettings
+import ai.koog.prompt.executor.clients.openai.OpenAILLMClient
+import ai.koog.prompt.llm.LLMCapability
+import ai.koog.prompt.llm.LLMProvider
+import ai.koog.prompt.llm.LLModel
+import ai.koog.prompt.message.Message
 
 import io.ktor.client.HttpClient
 
