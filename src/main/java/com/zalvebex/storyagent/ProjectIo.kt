@@ -176,7 +176,7 @@ object ProjectIo {
         return l.endsWith(".png") || l.endsWith(".jpg") || l.endsWith(".jpeg") ||
                l.endsWith(".webp") || l.endsWith(".gif") || l.endsWith(".bmp")
     }
-    fun readFromUriSmart(ctx: Context, uri: Uri): String? = try {
+    fun readFromUriSmart(ctx: Context, uri: Uri): String? { return try {
         val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
             ?: return "无法读取文件"
         // 头两字节 == "PK" 才是 zip；否则当纯 project.json
@@ -209,7 +209,7 @@ object ProjectIo {
         }
         val raw = jsonText ?: return "这个 ZIP 里没有 project.json（不是剧情包？）"
         if (StoryProject.loadJsonText(raw)) null else "ZIP 里的 project.json 解析失败"
-    } catch (e: Exception) { "读取失败：" + (e.message ?: "未知错误") }
+    } catch (e: Exception) { "读取失败：" + (e.message ?: "未知错误") } }
 
     /** 把引用的本地绝对路径图片复制到共享 images/ 下。
      *  返回成功写入的数量。个别失败跳过。 */

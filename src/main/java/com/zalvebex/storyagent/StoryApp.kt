@@ -1,9 +1,10 @@
 /*
  * The app's root composable: the theme, the server gate, the four tabs over the bottom bar, and the
- * overlays drawn last. Startup duties run once per composition of the root.
+ * overlays drawn last. The startup duties run once, before the first tab is drawn.
  */
 package com.zalvebex.storyagent
 
+import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,11 +15,21 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import java.io.File
 
 private val TABS = listOf("AI 对话" to "💬", "剧情" to "📖", "社区" to "🌐", "设置" to "⚙")
 
+/** 启动时：记下 app Context，读回上次正在编辑的故事（current 工作区）。 */
+private fun startUp(ctx: Context) {
+    ProjectIo.APP = ctx.applicationContext
+    StoryProject.loadJsonFile(File(StoryTabs.curDir(ctx), "project.json"))
+}
+
 @Composable
 fun StoryApp() {
+    val ctx = LocalContext.current
+    remember { startUp(ctx) }
     var tab by remember { mutableStateOf(0) }
     WTheme {
         BootGate {
@@ -27,15 +38,24 @@ fun StoryApp() {
                     Column(Modifier.fillMaxSize()) {
                         Box(Modifier.fillMaxWidth().weight(1f)) {
                             when (tab) {
+                                // AI chat
                                 0 -> WUi.WEmpty("💬", TABS[0].first, "")
+
+                                // story
                                 1 -> WUi.WEmpty("📖", TABS[1].first, "")
+
+                                // community
                                 2 -> WUi.WEmpty("🌐", TABS[2].first, "")
+
+                                // settings
                                 else -> WUi.WEmpty("⚙", TABS[3].first, "")
                             }
                         }
                         WUi.WBottomBar(TABS.mapIndexed { i, (label, icon) -> Triple(label, icon, i == tab) }) { tab = it }
                     }
                 }
+                // overlays, drawn last
+
                 Help.page.value?.let { TutorialDialog(onDismiss = { Help.close() }, startPage = it) }
             }
         }
