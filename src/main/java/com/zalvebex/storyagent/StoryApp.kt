@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -17,6 +18,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import java.io.File
+
+/** 当前打开的面板（MCP / 技能市场 / 世界书 / 生图生视频 / 模型方案 / 技能 / 记忆），null = 关闭 */
+val openSheet: MutableState<String?> = mutableStateOf(null)
 
 private val TABS = listOf("AI 对话" to "💬", "剧情" to "📖", "社区" to "🌐", "设置" to "⚙")
 
@@ -55,6 +59,8 @@ fun StoryApp() {
                     }
                 }
                 // overlays, drawn last
+
+                // the open sheet
 
                 Help.page.value?.let { TutorialDialog(onDismiss = { Help.close() }, startPage = it) }
             }
