@@ -1,11 +1,16 @@
 /*
  * Stand-in for the community server (stubs/): device registration with a ban list, the AI call gate
- * with a daily quota per device, call reports, announcement, version and feedback. All state is in
- * memory; it listens on 127.0.0.1 only.
+ * with a daily quota per device, call reports, announcement, version and feedback; the chat room
+ * (accounts, send, long-poll, recall) and share codes. All state is in memory; it listens on
+ * 127.0.0.1 only.
  */
 package stubs.servers
 
+import org.json.JSONArray
 import org.json.JSONObject
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -43,7 +48,108 @@ class CommunityServer(port: Int = 0, var quota: Int = 200) : StandIn(port) {
             else if (text.isEmpty()) err("内容为空")
             else { feedbacks += r.json; json(JSONObject().put("ok", true)) }
         }
-        else -> null
+        // ---- chat room, accounts and share codes ----
+        "POST /auth/register" -> authRegister(r.json)
+        "POST /auth/login" -> authLogin(r.json)
+        "POST /chat/send" -> chatSend(r)
+        "GET /chat/messages" -> chatMessages(r)
+        "POST /chat/del" -> chatDel(r)
+        "POST /share/create" -> shareCreate(r.json)
+        else -> if (r.method == "GET" && r.path.startsWith("/share/")) shareGet(r.path.removePrefix("/share/")) else null
+    }
+
+    // ================= chat room, accounts and share codes =================
+    class Account(val user: String, val pass: String, val admin: Boolean)
+    class Share(val title: String, val data: String)
+
+    val accounts = ConcurrentHashMap<String, Account>()
+    val tokens = ConcurrentHashMap<String, Account>()
+    /** The room's messages in id order, as sent to the clients. Guarded by itself; wait/notify wakes long-polls. */
+    val messages = ArrayList<JSONObject>()
+    val shares = ConcurrentHashMap<String, Share>()
+    private var lastId = 0L
+    private val waiting = java.util.concurrent.atomic.AtomicInteger()
+
+    private fun authRegister(b: JSONObject): Res {
+        val user = b.optString("user").trim(); val pass = b.optString("pass")
+        if (user.length < 2 || pass.length < 4) return err("用户名至少 2 位，密码至少 4 位")
+        val a = synchronized(accounts) {
+            if (accounts.containsKey(user)) return err("用户名已被注册")
+            // The first two accounts are the room's admins.
+            Account(user, pass, accounts.size < 2).also { accounts[user] = it }
+        }
+        return signedIn(a)
+    }
+
+    private fun authLogin(b: JSONObject): Res {
+        val a = accounts[b.optString("user").trim()]
+        if (a == null || a.pass != b.optString("pass")) return err("用户名或密码错误", 403)
+        return signedIn(a)
+    }
+
+    private fun signedIn(a: Account): Res {
+        val t = newToken(); tokens[t] = a
+        return json(JSONObject().put("ok", true).put("token", t).put("user", a.user).put("admin", a.admin))
+    }
+
+    private fun chatSend(r: Req): Res {
+        val a = tokens[r.header("X-Auth-Token") ?: ""] ?: return err("请先登录", 401)
+        val text = r.json.optString("text").trim()
+        if (text.isEmpty()) return err("内容为空")
+        val code = r.json.optString("code")
+        val m = JSONObject().put("device", r.json.optString("device_id")).put("name", a.user).put("admin", a.admin)
+            .put("text", text.take(300)).put("kind", "text").put("code", code)
+            .put("time", LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME))
+            .put("ts", System.currentTimeMillis())
+        // A message that hands out a known share code carries its card.
+        shares[code]?.let { m.put("share", JSONObject().put("code", code).put("title", it.title).put("script", true)) }
+        synchronized(messages) { m.put("id", ++lastId); messages += m; (messages as Object).notifyAll() }
+        return json(JSONObject().put("ok", true).put("id", m.getLong("id")))
+    }
+
+    /** after=N: the messages with a larger id; wait=S holds the answer until there is one or S seconds pass. */
+    private fun chatMessages(r: Req): Res {
+        val after = r.query["after"]?.toLongOrNull() ?: 0L
+        val end = System.currentTimeMillis() + 1000L * (r.query["wait"]?.toLongOrNull() ?: 0L)
+        val out = JSONArray()
+        waiting.incrementAndGet()
+        try {
+            synchronized(messages) {
+                while (true) {
+                    messages.filter { it.getLong("id") > after }.forEach { out.put(it) }
+                    val left = end - System.currentTimeMillis()
+                    if (out.length() > 0 || left <= 0) break
+                    (messages as Object).wait(left)
+                }
+            }
+        } finally { waiting.decrementAndGet() }
+        // Online: the clients holding a long-poll now, and the one asking.
+        return json(JSONObject().put("ok", true).put("msgs", out).put("online", waiting.get() + 1))
+    }
+
+    private fun chatDel(r: Req): Res {
+        val a = tokens[r.header("X-Auth-Token") ?: ""] ?: return err("请先登录", 401)
+        val id = r.json.optLong("id")
+        synchronized(messages) {
+            val m = messages.find { it.getLong("id") == id } ?: return err("消息不存在", 404)
+            if (m.getString("name") != a.user && !a.admin) return err("只能撤回自己的消息", 403)
+            messages.remove(m)
+        }
+        return json(JSONObject().put("ok", true))
+    }
+
+    private fun shareCreate(b: JSONObject): Res {
+        if (auth(b) == null) return err("secret 无效", 403)
+        val data = b.optString("data")
+        if (data.isEmpty()) return err("内容为空")
+        val code = generateSequence { UUID.randomUUID().toString().take(6).uppercase() }.first { !shares.containsKey(it) }
+        shares[code] = Share(b.optString("title"), data)
+        return json(JSONObject().put("ok", true).put("code", code))
+    }
+
+    private fun shareGet(code: String): Res {
+        val s = shares[code] ?: return err("口令不存在", 404)
+        return Res(200, s.data.toByteArray(Charsets.UTF_8), "text/plain; charset=utf-8")
     }
 
     private fun register(b: JSONObject): Res {

@@ -39,7 +39,7 @@ suspend fun fetchShareCode(
         }
         b64.startsWith("data:zip;base64,") -> {
             val bytes = Base64.decode(b64.removePrefix("data:zip;base64,"), Base64.DEFAULT)
-            val tmp = File.createTempFile("c_", ".zip", ctx.cacheDir)
+            val tmp = File.createTempFile("c__", ".zip", ctx.cacheDir)
             tmp.writeBytes(bytes)
             var loadJson: String? = null
             try {
@@ -73,7 +73,7 @@ suspend fun fetchShareCode(
             StoryTabs.saveAsNew(ctx, "分享-$code")
         }
         else -> {
-            val tmp = File.createTempFile("c_", ".json", ctx.cacheDir)
+            val tmp = File.createTempFile("c__", ".json", ctx.cacheDir)
             tmp.writeText(b64)
             if (!StoryProject.loadJsonText(b64)) {
                 tmp.delete()

@@ -2,6 +2,7 @@ package com.zalvebex.storyagent
 
 import android.util.Base64
 import androidx.compose.runtime.MutableState
+import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.util.zip.Deflater
 import java.util.zip.ZipEntry
@@ -14,10 +15,10 @@ class PublishStoryTask(
     private val authToken: MutableState<String>,
 ) {
     /**
-     * Each return@invoke leaves the expression-bodied try directly. The catch keeps at most the
+     * Each return@invoke leaves the function directly. The catch keeps at most the
      * first 80 characters of an exception message.
      */
-    suspend operator fun invoke(): String = try {
+    suspend operator fun invoke(): String { return try {
         if (StoryProject.nodes.isEmpty()) return@invoke "剧本是空的（0 个节点），先去写点内容再发布"
         val jsonText = StoryProject.projectJson()
         // 本地能找到文件、且还不是 images/ 形式的引图路径，改写成 images/<文件名>
@@ -28,9 +29,9 @@ class PublishStoryTask(
             if (!ref.startsWith("images/")) remap[ref] = "images/${f.name}"
         }
         var jt = jsonText
-        // Only whole quoted JSON strings are matched, so a path that appears inside a longer value
-        // is left alone.
-        for ((abs, rel) in remap) jt = jt.replace("\"$abs\"", "\"$rel\"")
+        // Only whole quoted JSON strings are matched (quoted as the JSON text writes them, "/" as
+        // "\/"), so a path that appears inside a longer value is left alone.
+        for ((abs, rel) in remap) jt = jt.replace(JSONObject.quote(abs), JSONObject.quote(rel))
         val used = hashSetOf<String>()
         for (ref in ProjectIo.imageRefs()) {      // 本地能找到文件的图打进包，重名时加序号
             val f = ProjectIo.localImagePath(ref) ?: continue
@@ -88,5 +89,5 @@ class PublishStoryTask(
             ZalvebexServer.tokenSend(authToken.value, "发了新剧本（" + StoryProject.nodes.size + " 节点，" + String.format("%.0f", zipMB) + "MB），点卡片导入直接玩", code)
             "发布成功（" + String.format("%.1f", zipMB) + "MB ZIP）！口令 " + code
         }
-    } catch (e: Exception) { "发布失败：" + (e.message ?: "").take(80) }
+    } catch (e: Exception) { "发布失败：" + (e.message ?: "").take(80) } }
 }

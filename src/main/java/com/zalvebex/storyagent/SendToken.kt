@@ -7,5 +7,5 @@ package com.zalvebex.storyagent
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-suspend fun sendToken(authTokenState: MutableState<String>, t: String): JSONObject =
+suspend fun sendToken(authTokenState: MutableState<String>, t: String): JSONObject? =
     ZalvebexServer.tokenSend(authTokenState.value, t)

@@ -25,7 +25,7 @@ object SevenZip {
             files.forEach { (name, data) ->
                 val entry = SevenZArchiveEntry().apply {
                     this.name = name
-                    hasStream = true
+                    setHasStream(true)
                     // Each entry is declared as having a stream of exactly data.size bytes before
                     // its bytes are written.
                     size = data.size.toLong()

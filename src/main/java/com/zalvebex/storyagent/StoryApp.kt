@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -18,6 +19,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /** 当前打开的面板（MCP / 技能市场 / 世界书 / 生图生视频 / 模型方案 / 技能 / 记忆），null = 关闭 */
 val openSheet: MutableState<String?> = mutableStateOf(null)
@@ -35,6 +39,17 @@ fun StoryApp() {
     val ctx = LocalContext.current
     remember { startUp(ctx) }
     var tab by remember { mutableStateOf(0) }
+    var prevTab by remember { mutableStateOf(0) }
+    var unread by remember { mutableStateOf(0) }
+    // 不在社区页时长轮询看过的最后一条之后的新消息，数进「社区」的未读角标（没进过社区则不轮询）
+    LaunchedEffect(tab == 2) {
+        var after = ZalvebexServer.lastSeenMsg
+        while (tab != 2 && after >= 0) {
+            val r = withContext(Dispatchers.IO) { ZalvebexServer.chatWait(after) }
+            val ids = r?.optJSONArray("msgs")?.let { a -> (0 until a.length()).map { a.getJSONObject(it).optLong("id") } }
+            if (ids == null) delay(3000) else { unread += ids.size; after = ids.maxOrNull() ?: after }
+        }
+    }
     WTheme {
         BootGate {
             Box(Modifier.fillMaxSize()) {
@@ -49,13 +64,15 @@ fun StoryApp() {
                                 1 -> WUi.WEmpty("📖", TABS[1].first, "")
 
                                 // community
-                                2 -> WUi.WEmpty("🌐", TABS[2].first, "")
+                                2 -> CommunityScreen(StoryTabs.lastBound(ctx) ?: "未命名", onBack = { tab = prevTab },
+                                    onSeen = { ZalvebexServer.lastSeenMsg = it; unread = 0 }, onImported = { tab = 1 })
 
                                 // settings
                                 else -> WUi.WEmpty("⚙", TABS[3].first, "")
                             }
                         }
-                        WUi.WBottomBar(TABS.mapIndexed { i, (label, icon) -> Triple(label, icon, i == tab) }) { tab = it }
+                        WUi.WBottomBar(TABS.mapIndexed { i, (label, icon) -> Triple(label, icon, i == tab) }, badge = listOf(0, 0, unread, 0)) {
+                            if (it != tab) prevTab = tab; tab = it }
                     }
                 }
                 // overlays, drawn last
