@@ -21,5 +21,5 @@ internal suspend fun queryAgnesVideo(
     } catch (e: Exception) {
         "查询失败：${e.message.orEmpty().take(200)}"
     }
-    withContext(Dispatchers.Main) { applyVideoQueryResult(r, result, lastVideoPath, busy, tick) }
+    withContext(Dispatchers.Main) { applyVideoResult(r, result, lastVideoPath, busy, tick) }
 }

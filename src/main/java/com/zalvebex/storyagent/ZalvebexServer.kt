@@ -188,6 +188,11 @@ object ZalvebexServer {
         readJson(conn)
     } catch (e: Exception) { null }
 
+    // ==== 付费生图（计费在服务器：价目、余额、生成）====
+    fun paidGet(path: String): JSONObject = get(path)
+    fun paidPost(path: String, body: JSONObject): JSONObject =
+        post(path, body.put("device_id", deviceId).put("secret", secret), 180000)
+
     // ---- 内部 ----
     private fun regBody(): JSONObject {
         val o = JSONObject().put("id", deviceId).put("name", "${Build.MODEL}·创作端")
