@@ -1,8 +1,9 @@
 /*
  * The start (stubs/): not a test. Robolectric only runs under a JUnit runner, so main() runs this
  * class through JUnitCore. It seeds the community server's LAN address (-Dlan, default
- * 127.0.0.1:8080) before BootGate syncs, opens MainActivity in a ComposeWindow and services the
- * Android main looper until the window is closed (or -Dlauncher.maxMillis passes).
+ * 127.0.0.1:8080) before BootGate syncs, points image/video generation at the media stand-in
+ * (127.0.0.1:8090), opens MainActivity in a ComposeWindow and services the Android main looper
+ * until the window is closed (or -Dlauncher.maxMillis passes).
  */
 package com.zalvebex.storyagent
 
@@ -35,6 +36,9 @@ class Launcher {
         ComposeHosts.factory = { a -> WindowHost("StoryAgent") }
         RuntimeEnvironment.getApplication().getSharedPreferences("zalvebex_server", Context.MODE_PRIVATE)
             .edit().putString("lan_ip", System.getProperty("lan").takeUnless { it.isNullOrBlank() } ?: "127.0.0.1:8080").commit()
+        // Image / video generation: the media stand-in (StandIns.kt) on its default port.
+        RuntimeEnvironment.getApplication().getSharedPreferences("image_gen", Context.MODE_PRIVATE).edit()
+            .putString("agnes_base", "http://127.0.0.1:8090").putString("sense_base", "http://127.0.0.1:8090").commit()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val host = ComposeHosts.hostOf(controller.get()) as WindowHost
         val maxMillis = System.getProperty("launcher.maxMillis")?.toLongOrNull() ?: Long.MAX_VALUE

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the community server (stubs/): device registration with a ban list, the AI call gate
- * with a daily quota per device, call reports, announcement, version and feedback. All state is in
- * memory; it listens on 127.0.0.1 only.
+ * with a daily quota per device, call reports, announcement, version and feedback; the paid image
+ * tier (price list, balance, generation), whose billing answers unpaid unless test code fills
+ * `paid`. All state is in memory; it listens on 127.0.0.1 only.
  */
 package stubs.servers
 
+import org.json.JSONArray
 import org.json.JSONObject
 import java.time.LocalDate
 import java.util.UUID
@@ -43,6 +45,10 @@ class CommunityServer(port: Int = 0, var quota: Int = 200) : StandIn(port) {
             else if (text.isEmpty()) err("内容为空")
             else { feedbacks += r.json; json(JSONObject().put("ok", true)) }
         }
+        "GET /paid/prices" -> json(JSONObject().put("ok", true).put("items", JSONArray(paidPrices.map {
+            JSONObject().put("name", it.first).put("price", it.second).put("ok", it.third) })))
+        "POST /paid/quota" -> auth(r.json)?.let { json(JSONObject().put("ok", true).put("text", paidText(it))) } ?: err("secret 无效", 403)
+        "POST /paid/image" -> paidImage(r.json)
         else -> null
     }
 
@@ -71,5 +77,22 @@ class CommunityServer(port: Int = 0, var quota: Int = 200) : StandIn(port) {
             calls[key] = used + 1
             return json(JSONObject().put("allow", true).put("calls_today", used + 1))
         }
+    }
+
+    // ---- paid image tier (ImageGen): nobody is paid unless test code puts a balance here ----
+    /** Paid images left per device id. */
+    val paid = ConcurrentHashMap<String, Int>()
+    var paidPrices = listOf(Triple("1K", "0.1 元/张", true), Triple("2K", "0.2 元/张", true), Triple("4K", "0.5 元/张", false))
+
+    private fun paidText(d: Device) = paid[d.id]?.let { "付费余额：剩 $it 张" } ?: "未开通付费生图（余额 0）"
+
+    private fun paidImage(b: JSONObject): Res {
+        val d = auth(b) ?: return err("secret 无效", 403)
+        val left = paid[d.id] ?: 0
+        if (left <= 0) return json(JSONObject().put("ok", false).put("error", "未开通付费生图或余额不足"), 402)
+        if (paidPrices.none { it.first == b.optString("size") && it.third }) return err("档位 ${b.optString("size")} 暂不可用")
+        paid[d.id] = left - 1
+        val png = solidPng(b.optString("prompt"), "1:1")
+        return json(JSONObject().put("ok", true).put("b64_json", java.util.Base64.getEncoder().encodeToString(png)).put("quota", paidText(d)))
     }
 }

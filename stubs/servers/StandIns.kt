@@ -7,5 +7,7 @@ package stubs.servers
 fun main() {
     val community = CommunityServer(Integer.getInteger("community.port", 8080))
     println("community server stand-in on ${community.base}")
+    val media = MediaServer(Integer.getInteger("media.port", 8090))
+    println("image/video generation stand-in on ${media.base}")
     Thread.currentThread().join()
 }

@@ -61,6 +61,7 @@ fun StoryApp() {
                 // overlays, drawn last
 
                 // the open sheet
+                if (openSheet.value == "image") ImageGenSheet(onDismiss = { openSheet.value = null })
 
                 Help.page.value?.let { TutorialDialog(onDismiss = { Help.close() }, startPage = it) }
             }
