@@ -130,7 +130,7 @@ fun ImageGenSheet(onDismiss: () -> Unit) {
                         Text("$name · $price" + if (ok) "" else "（暂停）", color = if (ok) Color(0xFF5A2A3A) else Color(0x998A4A5A), fontSize = 12.sp)
                     }
                 }
-                refs.forEach { r ->
+                if (!video || vMode.value != "text") refs.forEach { r ->
                     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(r, Modifier.weight(1f), color = Color(0xFF3A2530), fontSize = 11.sp, maxLines = 1)
                         if (video && vMode.value == "keyframe") {
