@@ -3,10 +3,11 @@
  * move, select, open or link nodes. Node positions are kept in unscaled dp units. Drawing
  * multiplies them by density inside one graphicsLayer that applies scale and offset, and hitTest
  * and toCanvas undo that same transform so a tap lands on the node drawn under the finger. For
- * each press, a single gesture loop on the outer Box chooses between node drag, canvas pan, pinch
- * zoom, tap and double tap. Each node's handle runs its own loop, which consumes its down so the
- * outer loop never starts, and it shares linkFrom and linkEnd with the preview line, the hover
- * highlight and the hint banner.
+ * each press, one gesture loop on the outer Box (nodeCanvasTapGesture) chooses between node drag,
+ * canvas pan, pinch zoom, tap and double tap. Each node's handle runs its own loop
+ * (nodeLinkDragGesture), which consumes its pointer changes so the outer loop neither drags nor
+ * pans, and it shares linkFrom and linkEnd with the preview line, the hover highlight and the hint
+ * banner.
  */
 package com.zalvebex.storyagent
 
@@ -85,12 +86,18 @@ fun NodeCanvas(
 ) {
     // Raw pixels-per-dp factor, used to turn logical node coordinates into pixels and back.
     val density = LocalDensity.current.density
-    var scale by remember { mutableStateOf(1f) }
-    var offset by remember { mutableStateOf(Offset.Zero) }
-    var lastTapId by remember { mutableStateOf<String?>(null) }
-    var lastTapTime by remember { mutableStateOf(0L) }
-    var linkFrom by remember { mutableStateOf<String?>(null) }   // 正在从哪个节点拉线
-    var linkEnd by remember { mutableStateOf<Offset?>(null) }    // 拉线当前终点（画布逻辑坐标）
+    // Held as MutableState objects so the gesture pieces (nodeCanvasTapGesture, nodeLinkDragGesture)
+    // write the same state that drawing reads.
+    val scaleState = remember { mutableStateOf(1f) }
+    var scale by scaleState
+    val offsetState = remember { mutableStateOf(Offset.Zero) }
+    var offset by offsetState
+    val lastTapIdState = remember { mutableStateOf("") }
+    val lastTapTimeState = remember { mutableStateOf(0L) }
+    val linkFromState = remember { mutableStateOf<String?>(null) }   // 正在从哪个节点拉线
+    var linkFrom by linkFromState
+    val linkEndState = remember { mutableStateOf<Offset?>(null) }    // 拉线当前终点（画布逻辑坐标）
+    var linkEnd by linkEndState
     // pointerInput(Unit) never restarts, so its coroutine reads the latest nodes, scale and offset
     // through these holders instead of the values captured at first composition.
     val nodesNow = rememberUpdatedState(nodes)
@@ -109,82 +116,8 @@ fun NodeCanvas(
             .pointerInput(Unit) {
                 awaitEachGesture {
                     // 单指：按在节点上拖动节点，否则平移画布；双指：缩放；没移动过算点击/双击
-                    val down = awaitFirstDown()
-                    // The hit test runs once at press time, so a drag that starts on a node keeps
-                    // moving that node even after the finger leaves its box.
-                    val hit = hitTest(scaleNow, offsetNow, density, nodesNow, down.position)
-                    var moved = false
-                    var pinching = false
-                    // Accumulated single-finger movement, compared against touch slop so that
-                    // small jitter still counts as a tap.
-                    var total = Offset.Zero
-                    do {
-                        val event = awaitPointerEvent()
-                        val pressedCount = event.changes.count { it.pressed }
-                        if (pressedCount > 1) {
-                            // Once set, pinching stays true for the rest of the gesture, so when
-                            // one finger lifts the remaining finger neither pans nor drags, and
-                            // the gesture is not treated as a tap.
-                            pinching = true
-                            val zoom = event.calculateZoom()
-                            val centroid = event.calculateCentroid()
-                            val old = scale
-                            val newScale = (old * zoom).coerceIn(MIN_SCALE, MAX_SCALE)
-                            // Keeps the canvas point under the centroid fixed while zooming, then
-                            // adds the pan. Example: scale 1, offset (0,0), centroid (100,100) and
-                            // zoom 2 give offset (-100,-100); screen point 100 still maps to
-                            // canvas (100+100)/2 = 100.
-                            offset = centroid - (centroid - offset) * (newScale / old) + event.calculatePan()
-                            scale = newScale
-                        } else if (!pinching) {
-                            val pan = event.calculatePan()
-                            total += pan
-                            // The event that crosses the slop also applies its own pan below,
-                            // while movement inside the slop is never applied.
-                            if (!moved && total.getDistance() > viewConfiguration.touchSlop) {
-                                moved = true
-                                if (hit != null) onNodeDragStart(hit.id)
-                            }
-                            if (moved && pan != Offset.Zero) {
-                                if (hit != null) {
-                                    // Screen pixels are divided by scale and density to get
-                                    // logical units; for example, a 30 px pan at scale 1.5 and
-                                    // density 2 moves the node by 10.
-                                    onNodeMove(hit.id, pan.x / scale / density, pan.y / scale / density)
-                                } else {
-                                    offset += pan
-                                }
-                            }
-                        }
-                        // Consuming moved pointers marks them as handled for other pointer
-                        // handlers in the hierarchy.
-                        event.changes.forEach { if (it.positionChanged()) it.consume() }
-                    } while (event.changes.any { it.pressed })
-
-                    if (!moved && !pinching) {
-                        val now = down.uptimeMillis
-                        // All taps on blank canvas share one key, so two of them within the
-                        // timeout form a canvas double tap, while a tap on a node followed by a
-                        // blank tap never does.
-                        val key = hit?.id ?: ""
-                        // Timing compares the press times of the two taps, not their release
-                        // times.
-                        val isDouble = lastTapId == key && now - lastTapTime < viewConfiguration.doubleTapTimeoutMillis
-                        if (hit != null) {
-                            if (isDouble) onNodeDoubleTap(hit.id) else onNodeClick(hit.id)
-                        } else if (isDouble) {
-                            // The double-tap point is converted to logical canvas units so the
-                            // caller can place something at that spot.
-                            val c = toCanvas(scaleNow, offsetNow, density, down.position)
-                            onCanvasDoubleTap(c.x, c.y)
-                        } else {
-                            onCanvasClick()
-                        }
-                        // After a double tap the key is cleared, so a third quick tap starts a new
-                        // sequence instead of firing another double tap.
-                        lastTapId = if (isDouble) null else key
-                        lastTapTime = now
-                    }
+                    nodeCanvasTapGesture(onNodeDoubleTap, onNodeClick, onCanvasDoubleTap, onCanvasClick, onNodeDragStart, onNodeMove,
+                        density, scaleNow, offsetNow, nodesNow, lastTapTimeState, lastTapIdState, scaleState, offsetState)
                 }
             },
     ) {
@@ -292,38 +225,9 @@ fun NodeCanvas(
                             .clip(CircleShape)
                             .background(if (isLinkSrc) Color(0xFFFF4D94) else Color(0xE6E98CA8))
                             .border(2.dp, Color.White, CircleShape)
-                            .pointerInput(n.id) {
-                                awaitEachGesture {
-                                    val down = awaitFirstDown()
-                                    // Consuming the down stops the outer awaitFirstDown, which
-                                    // waits for an unconsumed down, from starting a drag or tap
-                                    // for this press.
-                                    down.consume()
-                                    // 把手左上角在画布逻辑坐标中的位置
-                                    val origin = Offset(n.x + NODE_W - 22f, n.y + (NODE_H - 22f) / 2)
-                                    linkFrom = n.id
-                                    // The pointer position is local to the handle in unscaled
-                                    // pixels, so dividing by density and adding the handle's
-                                    // logical corner gives the end point in canvas units.
-                                    linkEnd = origin + down.position / density
-                                    while (true) {
-                                        // Only the pointer that started on the handle is followed,
-                                        // and the loop ends when it lifts or disappears from the
-                                        // event.
-                                        val change = awaitPointerEvent().changes
-                                            .firstOrNull { it.id == down.id } ?: break
-                                        if (!change.pressed) break
-                                        linkEnd = origin + change.position / density
-                                        change.consume()
-                                    }
-                                    // Dropping on empty canvas or back on the source node calls
-                                    // nothing, which cancels the link. Both link fields are then
-                                    // cleared so the preview, highlight and hint disappear.
-                                    val target = linkEnd?.let { hitCanvas(nodesNow.value, it) }
-                                    if (target != null && target.id != n.id) onLink(n.id, target.id)
-                                    linkFrom = null
-                                    linkEnd = null
-                                }
+                            // Keyed on the whole node, so a moved node's handle starts from its new position.
+                            .pointerInput(n) {
+                                awaitEachGesture { nodeLinkDragGesture(n, density, onLink, linkFromState, linkEndState, nodesNow) }
                             },
                         contentAlignment = Alignment.Center,
                     ) {
@@ -410,7 +314,7 @@ private fun typeColor(type: String): Color = when (type) {
 }
 
 /** 屏幕点 → 画布逻辑点（逆用画布变换） */
-private fun toCanvas(scaleNow: androidx.compose.runtime.State<Float>, offsetNow: androidx.compose.runtime.State<Offset>, density: Float, p: Offset): Offset {
+internal fun toCanvas(scaleNow: androidx.compose.runtime.State<Float>, offsetNow: androidx.compose.runtime.State<Offset>, density: Float, p: Offset): Offset {
     val s = scaleNow.value; val o = offsetNow.value
     // Inverts the layer transform by subtracting offset, then dividing by scale and density.
     // Example: a tap at x 300 with offset 100, scale 2 and density 2 gives logical x 50.
@@ -421,13 +325,13 @@ private fun toCanvas(scaleNow: androidx.compose.runtime.State<Float>, offsetNow:
  * The box edges are inclusive. Picking the last match returns the topmost node when boxes overlap,
  * and the result is null when the point hits no node.
  */
-private fun hitCanvas(nodes: List<StoryProject.Node>, c: Offset): StoryProject.Node? =
+internal fun hitCanvas(nodes: List<StoryProject.Node>, c: Offset): StoryProject.Node? =
     nodes.lastOrNull { c.x >= it.x && c.x <= it.x + NODE_W && c.y >= it.y && c.y <= it.y + NODE_H }
 
 /**
  * Converts a screen point to canvas units first, then hit tests it against the latest node list.
  */
-private fun hitTest(scaleNow: androidx.compose.runtime.State<Float>, offsetNow: androidx.compose.runtime.State<Offset>, density: Float, nodesNow: androidx.compose.runtime.State<List<StoryProject.Node>>, p: Offset): StoryProject.Node? =
+internal fun hitTest(scaleNow: androidx.compose.runtime.State<Float>, offsetNow: androidx.compose.runtime.State<Offset>, density: Float, nodesNow: androidx.compose.runtime.State<List<StoryProject.Node>>, p: Offset): StoryProject.Node? =
     hitCanvas(nodesNow.value, toCanvas(scaleNow, offsetNow, density, p))
 
 private fun metaOf(n: StoryProject.Node): String = buildString {

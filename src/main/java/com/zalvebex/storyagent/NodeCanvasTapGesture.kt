@@ -59,12 +59,13 @@ suspend fun AwaitPointerEventScope.nodeCanvasTapGesture(
         // single clicks.
         val isDouble = now - lastTapTimeState.value < 320 &&
           lastTapIdState.value == (hit?.id ?: "@canvas")
+        // After a double tap the key is cleared, so a third quick tap starts a new sequence.
         if (hit != null) {
           if (isDouble) onNodeDoubleTap(hit.id) else onNodeClick(hit.id)
-          lastTapIdState.value = hit.id
+          lastTapIdState.value = if (isDouble) "" else hit.id
         } else {
           if (isDouble) onCanvasDoubleTap(startC.x, startC.y) else onCanvasClick()
-          lastTapIdState.value = "@canvas"
+          lastTapIdState.value = if (isDouble) "" else "@canvas"
         }
         lastTapTimeState.value = now
       }

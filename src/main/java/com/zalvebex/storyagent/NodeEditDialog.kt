@@ -5,7 +5,8 @@
  * and pickTarget or pickingRoute records which slot the next result fills. Save checks that every
  * route names a key in StoryProject.nodes and that a non-ending node has an exit; any problems
  * open a warning overlay, from which the user can go back or save anyway. The project itself is
- * never written here, and only onSave receives the rebuilt copy.
+ * written here only by syncRefs, which moves the links to a renamed id; onSave receives the
+ * rebuilt copy.
  */
 package com.zalvebex.storyagent
 
@@ -39,6 +40,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,37 +66,38 @@ fun NodeEditDialog(
     node: StoryProject.Node, onDismiss: () -> Unit, onSave: (StoryProject.Node) -> Unit
 ) {
     // Only the fields held here are replaced on save; node.copy carries every other property of
-    // node over unchanged.
-    var id by remember { mutableStateOf(node.id) }
-    var title by remember { mutableStateOf(node.title) }
-    var type by remember { mutableStateOf(node.type) }
-    var image by remember { mutableStateOf(node.image) }
-    var sentences by remember { mutableStateOf(node.sentences) }
-    var options by remember { mutableStateOf(node.options) }
+    // node over unchanged. The fields are MutableState holders so the item pieces and the save
+    // helpers below write the same state.
+    val idS = remember { mutableStateOf(node.id) }; var id by idS
+    val titleS = remember { mutableStateOf(node.title) }; var title by titleS
+    val typeS = remember { mutableStateOf(node.type) }; var type by typeS
+    val imageS = remember { mutableStateOf(node.image) }; var image by imageS
+    val sentencesS = remember { mutableStateOf(node.sentences) }; var sentences by sentencesS
+    val optionsS = remember { mutableStateOf(node.options) }; var options by optionsS
     // Nullable fields (next, miniGame, miniGameWin, miniGameLose, code) are edited as plain
     // strings with "" standing for null, and are turned back to null on save through
     // trim().ifEmpty.
-    var nextId by remember { mutableStateOf(node.next ?: "") }
-    var isEnding by remember { mutableStateOf(node.isEnding) }
-    var miniGame by remember { mutableStateOf(node.miniGame ?: "") }
-    var miniGameWin by remember { mutableStateOf(node.miniGameWin ?: "") }
-    var miniGameLose by remember { mutableStateOf(node.miniGameLose ?: "") }
-    var code by remember { mutableStateOf(node.code ?: "") }
+    val nextIdS = remember { mutableStateOf(node.next ?: "") }; var nextId by nextIdS
+    val isEndingS = remember { mutableStateOf(node.isEnding) }; var isEnding by isEndingS
+    val miniGameS = remember { mutableStateOf(node.miniGame ?: "") }; var miniGame by miniGameS
+    val miniGameWinS = remember { mutableStateOf(node.miniGameWin ?: "") }; var miniGameWin by miniGameWinS
+    val miniGameLoseS = remember { mutableStateOf(node.miniGameLose ?: "") }; var miniGameLose by miniGameLoseS
+    val codeS = remember { mutableStateOf(node.code ?: "") }; var code by codeS
     // 每句台词各自的配图
-    var sentenceImages by remember { mutableStateOf(node.sentenceImages) }
+    val sentenceImagesS = remember { mutableStateOf(node.sentenceImages) }; var sentenceImages by sentenceImagesS
     // The picker callbacks pass this context to importUri.
     val ctx = LocalContext.current
     // 选图/选视频的目标：-1=主图，>=0=第N句台词的配图
-    var pickTarget by remember { mutableStateOf(-1) }
+    val pickTargetS = remember { mutableStateOf(-1) }; var pickTarget by pickTargetS
     // 正在给哪个出口选目标节点（next / win / lose / opt:序号）；null=没在选
-    var pickingRoute by remember { mutableStateOf<String?>(null) }
+    val pickingRouteS = remember { mutableStateOf<String?>(null) }; var pickingRoute by pickingRouteS
 
     // Validation messages from the last save attempt; a non-empty list is what shows the warning
     // overlay at the bottom of the panel.
-    var warn by remember { mutableStateOf(listOf<String>()) }
+    val warnS = remember { mutableStateOf(listOf<String>()) }; var warn by warnS
 
     // 标签：0基础 1台词 2出口·高级
-    var tab by remember { mutableStateOf(0) }
+    val tabS = remember { mutableStateOf(0) }; var tab by tabS
     // 批量粘贴
     var showPaste by remember { mutableStateOf(false) }
     var bulk by remember { mutableStateOf("") }
@@ -191,22 +194,21 @@ fun NodeEditDialog(
                 .padding(14.dp)
         ) {
             // The panel column holds the header, type chips, tab bar, the weighted tab content and
-            // the buttons. The picker and warning overlays are also drawn inside it, after the
-            // buttons.
+            // the buttons. The picker and warning overlays are drawn after it, over the whole
+            // screen.
             Text("编辑节点", fontSize = 17.sp, color = Color(0xFFE98CA8), fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(10.dp))
 
             // —— 节点类型
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                // Picking "ending" also sets isEnding to true, but picking any other type never
-                // clears it, so isEnding stays true once set here or when it came in true on node.
+                // Picking "ending" sets isEnding to true, and picking any other type clears it.
                 listOf("story" to "剧情", "choice" to "选择", "branch" to "分支", "minigame" to "小游戏", "ending" to "结局").forEach { (t, label) ->
                     val sel = type == t
                     Box(
                         modifier = Modifier
                             .clip(androidx.compose.foundation.shape.RoundedCornerShape(9.dp))
                             .background(if (sel) Color(0xE6E98CA8) else Color(0x33E98CA8))
-                            .clickable { type = t; if (t == "ending") isEnding = true }
+                            .clickable { onTypeSelected(t, typeS, isEndingS) }
                             .padding(horizontal = 10.dp, vertical = 5.dp)
                     ) { Text(label, color = if (sel) Color.White else Color(0xFF8A4A5A), fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                 }
@@ -223,7 +225,7 @@ fun NodeEditDialog(
                         modifier = Modifier
                             .clip(androidx.compose.foundation.shape.RoundedCornerShape(9.dp))
                             .background(if (sel) Color(0xE6E98CA8) else Color(0x33E98CA8))
-                            .clickable { tab = i }
+                            .clickable { onTabSelected(i, tabS) }
                             .padding(horizontal = 12.dp, vertical = 6.dp)
                     ) { Text(lb, color = if (sel) Color.White else Color(0xFF8A4A5A), fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                 }
@@ -240,14 +242,7 @@ fun NodeEditDialog(
                     item {
                         OutlinedTextField(value = title, onValueChange = { title = it }, label = { Text("标题") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                     }
-                    item {
-                        Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                            // Shows the stored value from importUri as is, not a preview.
-                            Text("主图：$image", fontSize = 11.sp, color = Color(0xFF8A4A5A), modifier = Modifier.weight(1f))
-                            TextButton(onClick = { pickTarget = -1; imgPicker.launch("image/*") }) { Text("选图") }
-                            TextButton(onClick = { pickTarget = -1; vidPicker.launch("video/*") }) { Text("选视频") }
-                        }
-                    }
+                    item { with(NodeEditImageItem(imageS, vidPicker, imgPicker, pickTargetS)) { Content() } }
                 }
                 if (tab == 1) {
                     item {
@@ -259,49 +254,20 @@ fun NodeEditDialog(
                             TextButton(onClick = { showPaste = true }) { Text("批量粘贴") }
                         }
                     }
-                    // Each edit builds a new list with index i replaced, so the state holder sees
-                    // a new value and recomposes.
-                    items(sentences.size) { i ->
-                        Column(Modifier.padding(top = 6.dp)) {
-                            OutlinedTextField(
-                                value = sentences[i],
-                                onValueChange = { v -> sentences = sentences.toMutableList().also { it[i] = v } },
-                                modifier = Modifier.fillMaxWidth(),
-                                textStyle = TextStyle(fontSize = 12.sp)
-                            )
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                // sentenceImages can be shorter than sentences, so a missing index
-                                // shows as empty text instead of throwing.
-                                Text(sentenceImages.getOrNull(i).orEmpty(), fontSize = 10.sp, color = Color(0x998A4A5A), modifier = Modifier.weight(1f))
-                                TextButton(onClick = { pickTarget = i; imgPicker.launch("image/*") }) { Text("配图") }
-                                TextButton(onClick = { pickTarget = i; vidPicker.launch("video/*") }) { Text("视频") }
-                            }
-                        }
+                    // Each row is a NodeEditSentenceItem; every edit builds a new list, so the state
+                    // holder sees a new value and recomposes.
+                    items(sentences.size, key = ItemsIndexedKeyLambda({ i, _ -> i }, sentences), contentType = ItemsIndexedContentTypeLambda(sentences)) { i ->
+                        with(NodeEditSentenceItem(sentenceImagesS, imgPicker, sentencesS, pickTargetS, vidPicker)) { Content(i) }
                     }
                 }
                 if (tab == 2) {
                     // The option list shows for choice and branch types, and for any other type
-                    // that already has options. Options are edited in place here; none are added
-                    // or removed.
+                    // that already has options. Options are edited or removed here; none are added.
                     if (type == "choice" || type == "branch" || options.isNotEmpty()) {
                         item {
                             Text("选项 ${options.size}", fontSize = 12.sp, fontWeight = FontWeight.Bold)
                         }
-                        items(options.size) { i ->
-                            val o = options[i]
-                            Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                                OutlinedTextField(
-                                    value = o.text,
-                                    onValueChange = { v -> options = options.toMutableList().also { it[i] = it[i].copy(text = v) } },
-                                    modifier = Modifier.weight(1f),
-                                    textStyle = TextStyle(fontSize = 12.sp)
-                                )
-                                // The button shows the current target id, or a prompt when it is
-                                // empty. It opens the chooser with an "opt:i" key, which the
-                                // chooser parses back to index i.
-                                TextButton(onClick = { pickingRoute = "opt:$i" }) { Text(o.next.ifEmpty { "选目标" }) }
-                            }
-                        }
+                        items(options.size) { i -> NodeEditOptionItem(i, optionsS, pickingRouteS) }
                     }
                     // This is the exact complement of the condition above, so either the option
                     // list or the single next row is shown, never both. A nextId hidden this way
@@ -317,19 +283,7 @@ fun NodeEditDialog(
                     // The minigame fields show only for the minigame type. Their values are still
                     // validated and saved if the type is changed afterwards.
                     if (type == "minigame") {
-                        item {
-                            Column {
-                                OutlinedTextField(value = miniGame, onValueChange = { miniGame = it }, label = { Text("小游戏") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text("赢：$miniGameWin", fontSize = 12.sp, modifier = Modifier.weight(1f))
-                                    TextButton(onClick = { pickingRoute = "win" }) { Text("选目标") }
-                                }
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text("输：$miniGameLose", fontSize = 12.sp, modifier = Modifier.weight(1f))
-                                    TextButton(onClick = { pickingRoute = "lose" }) { Text("选目标") }
-                                }
-                            }
-                        }
+                        item { with(NodeEditDialogItem(miniGameS, miniGameWinS, pickingRouteS, miniGameLoseS)) { Content() } }
                     }
                     item {
                         // The code field appears for every node type and is saved trimmed, or as
@@ -349,208 +303,471 @@ fun NodeEditDialog(
                 // Validation runs against the current key set of StoryProject.nodes and collects
                 // every problem before deciding whether to save or warn.
                 Button(onClick = {
-                    val ids = StoryProject.nodes.keys
-                    val problems = mutableListOf<String>()
-                    if (id.isBlank()) problems.add("节点ID 为空")
-                    val nn = nextId.trim()
-                    if (nn.isNotEmpty() && nn !in ids) problems.add("下一节点「$nn」不存在")
-                    val mgw = miniGameWin.trim()
-                    if (mgw.isNotEmpty() && mgw !in ids) problems.add("小游戏赢的去向「$mgw」不存在")
-                    val mgl = miniGameLose.trim()
-                    if (mgl.isNotEmpty() && mgl !in ids) problems.add("小游戏输的去向「$mgl」不存在")
-                    options.forEach { o ->
-                        val t = o.next.trim()
-                        // An option with an empty target passes validation.
-                        if (t.isNotEmpty() && t !in ids) problems.add("选项「${o.text}」的目标「$t」不存在")
-                    }
-                    if (!isEnding && nn.isEmpty() && options.isEmpty()) problems.add("不是结局却没有出口")
-                    if (problems.isNotEmpty()) {
-                        // Any problem replaces the whole warning list and blocks this save; the
-                        // user must choose in the overlay.
-                        warn = problems
-                    } else {
-                        // On save, blank lines are dropped, and options with empty text are
-                        // dropped after their targets are trimmed. Empty strings become null,
-                        // while id and title are passed untrimmed.
-                        onSave(node.copy(
-                            id = id, title = title,
-                            type = type,
-                            image = image,
-                            sentences = sentences.filter { it.isNotBlank() },
-                            sentenceImages = sentenceImages,
-                            options = options.map { it.copy(next = it.next.trim()) }.filter { it.text.isNotEmpty() },
-                            next = nn.ifEmpty { null }, isEnding = isEnding,
-                            miniGame = miniGame.trim().ifEmpty { null },
-                            miniGameWin = mgw.ifEmpty { null },
-                            miniGameLose = mgl.ifEmpty { null },
-                            code = code.trim().ifEmpty { null }
-                        ))
-                    }
+                    validateAndSaveNode(node, onSave, idS, titleS, typeS, imageS, sentencesS, sentenceImagesS,
+                        optionsS, nextIdS, isEndingS, miniGameS, miniGameWinS, miniGameLoseS, codeS, warnS)
                 }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xCCE98CA8)), shape = RoundedCornerShape(12.dp), modifier = Modifier.weight(1f)) { Text("保存") }
             }
+        }
 
-            // —— 选目标节点
-            val key = pickingRoute
-            // key holds the route being chosen: "next", "win", "lose" or "opt:i". The chooser
-            // stays open while it is non-null.
-            if (key != null) {
-                // Keyed on the route, so the search text starts empty each time a different exit
-                // is being chosen.
-                var q by remember(key) { mutableStateOf("") }
-                // Lists every node in the project, including the one being edited under its stored
-                // id.
-                val all = StoryProject.nodes.values.toList()
-                // Tapping the dark backdrop closes the chooser with no change.
-                Box(
+        // —— 选目标节点
+        val key = pickingRoute
+        // key holds the route being chosen: "next", "win", "lose" or "option:i". The chooser
+        // stays open while it is non-null.
+        if (key != null) {
+            // Keyed on the route, so the search text starts empty each time a different exit
+            // is being chosen.
+            var q by remember(key) { mutableStateOf("") }
+            // Lists every node in the project, including the one being edited under its stored
+            // id.
+            val all = StoryProject.nodes.values.toList()
+            // Tapping the dark backdrop closes the chooser with no change.
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .background(Color(0xAA000000))
+                    .clickable { pickingRoute = null },
+                contentAlignment = Alignment.Center
+            ) {
+                Column(
                     Modifier
-                        .fillMaxSize()
-                        .background(Color(0xAA000000))
-                        .clickable { pickingRoute = null },
-                    contentAlignment = Alignment.Center
+                        .fillMaxWidth(0.92f)
+                        .fillMaxHeight(0.72f)
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(Color(0xFFFDF6F9))
+                        .clickable(enabled = false) {}
+                        .padding(12.dp)
                 ) {
-                    Column(
-                        Modifier
-                            .fillMaxWidth(0.92f)
-                            .fillMaxHeight(0.72f)
-                            .clip(RoundedCornerShape(14.dp))
-                            .background(Color(0xFFFDF6F9))
-                            .clickable(enabled = false) {}
-                            .padding(12.dp)
-                    ) {
-                        Text("选一个节点当目标", fontSize = 14.sp, color = Color(0xFF8A4A5A), fontWeight = FontWeight.Bold)
-                        Spacer(Modifier.height(6.dp))
-                        OutlinedTextField(
-                            value = q,
-                            onValueChange = { q = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            textStyle = TextStyle(fontSize = 12.sp),
-                            placeholder = { Text("搜索 ID 或标题", fontSize = 12.sp) },
-                            singleLine = true
-                        )
-                        Spacer(Modifier.height(6.dp))
-                        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-                            // Matching ignores case and checks the id or the title; a blank query
-                            // lists all nodes. E.g. "end" matches id "END_1" or title "Happy
-                            // ending".
-                            all.filter { q.isBlank() || it.id.contains(q, true) || it.title.contains(q, true) }.forEach { n ->
-                                Row(
-                                    Modifier
-                                        .fillMaxWidth()
-                                        .clip(RoundedCornerShape(8.dp))
-                                        .clickable {
-                                            // Writes the chosen id into the state slot named by
-                                            // key; an unknown key matches no branch and changes
-                                            // nothing.
-                                            when {
-                                                key == "next" -> nextId = n.id
-                                                key == "win" -> miniGameWin = n.id
-                                                key == "lose" -> miniGameLose = n.id
-                                                key.startsWith("opt:") -> {
-                                                    // The index is parsed back from "opt:i" and used
-                                                    // only when it is a valid option index; otherwise
-                                                    // the pick is ignored.
-                                                    val i = key.removePrefix("opt:").toIntOrNull()
-                                                    if (i != null && i in options.indices) options = options.toMutableList().also { it[i] = it[i].copy(next = n.id) }
-                                                }
-                                            }
-                                            // The chooser closes after any pick, whether or not a
-                                            // slot was written.
-                                            pickingRoute = null
-                                        }
-                                        .padding(horizontal = 8.dp, vertical = 8.dp),
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    Column(Modifier.weight(1f)) {
-                                        Text(n.id, fontSize = 13.sp, color = Color(0xFF3A2530), fontWeight = FontWeight.Bold)
-                                        Text(n.title + " ・ " + StoryProject.typeLabel(n.type), fontSize = 10.sp, color = Color(0x998A4A5A))
+                    Text("选一个节点当目标", fontSize = 14.sp, color = Color(0xFF8A4A5A), fontWeight = FontWeight.Bold)
+                    Spacer(Modifier.height(6.dp))
+                    OutlinedTextField(
+                        value = q,
+                        onValueChange = { q = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        textStyle = TextStyle(fontSize = 12.sp),
+                        placeholder = { Text("搜索 ID 或标题", fontSize = 12.sp) },
+                        singleLine = true
+                    )
+                    Spacer(Modifier.height(6.dp))
+                    Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                        // Matching ignores case and checks the id or the title; a blank query
+                        // lists all nodes. E.g. "end" matches id "END_1" or title "Happy
+                        // ending".
+                        all.filter { q.isBlank() || it.id.contains(q, true) || it.title.contains(q, true) }.forEach { n ->
+                            Row(
+                                Modifier
+                                    .fillMaxWidth()
+                                    .clip(RoundedCornerShape(8.dp))
+                                    .clickable {
+                                        // Writes the chosen id into the state slot named by
+                                        // key; an unknown key matches no branch and changes
+                                        // nothing.
+                                        applyPickedId(key, nextIdS, optionsS, miniGameWinS, miniGameLoseS, pickingRouteS, n)
+                                        // The chooser closes after any pick, whether or not a
+                                        // slot was written.
                                     }
-                                    Text("选它", fontSize = 11.sp, color = Color(0xFFE5526E), fontWeight = FontWeight.Bold)
+                                    .padding(horizontal = 8.dp, vertical = 8.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                Column(Modifier.weight(1f)) {
+                                    Text(n.id, fontSize = 13.sp, color = Color(0xFF3A2530), fontWeight = FontWeight.Bold)
+                                    Text(n.title + " ・ " + StoryProject.typeLabel(n.type), fontSize = 10.sp, color = Color(0x998A4A5A))
                                 }
-                            }
-                            // Shown only when the project has no nodes at all, not when the search
-                            // matches nothing.
-                            if (all.isEmpty()) {
-                                Text("项目里还没有别的节点", Modifier.padding(8.dp), fontSize = 11.sp, color = Color(0x998A4A5A))
+                                Text("选它", fontSize = 11.sp, color = Color(0xFFE5526E), fontWeight = FontWeight.Bold)
                             }
                         }
-                        Spacer(Modifier.height(6.dp))
-                        Row {
-                            // Clearing sets the slot to "". On save, next and the minigame routes
-                            // become null, while an option keeps an empty target.
-                            Button(onClick = {
-                                when {
-                                    key == "next" -> nextId = ""
-                                    key == "win" -> miniGameWin = ""
-                                    key == "lose" -> miniGameLose = ""
-                                    key.startsWith("opt:") -> {
-                                        val i = key.removePrefix("opt:").toIntOrNull()
-                                        if (i != null && i in options.indices) options = options.toMutableList().also { it[i] = it[i].copy(next = "") }
-                                    }
-                                }
-                                pickingRoute = null
-                            }, colors = ButtonDefaults.buttonColors(containerColor = Color(0x33F44336)), shape = RoundedCornerShape(10.dp)) { Text("清空") }
-                            Spacer(Modifier.width(8.dp))
-                            // Closes without touching any route.
-                            Button(onClick = { pickingRoute = null }, colors = ButtonDefaults.buttonColors(containerColor = Color(0x33E98CA8)), shape = RoundedCornerShape(10.dp)) { Text("取消") }
+                        // Shown only when the project has no nodes at all, not when the search
+                        // matches nothing.
+                        if (all.isEmpty()) {
+                            Text("项目里还没有别的节点", Modifier.padding(8.dp), fontSize = 11.sp, color = Color(0x998A4A5A))
                         }
                     }
-                }
-            }
-
-            // —— 保存前的问题提示
-            if (warn.isNotEmpty()) {
-                // The warning overlay covers the panel until the user picks "go back and fix" or
-                // "save anyway".
-                Box(
-                    Modifier
-                        .fillMaxSize()
-                        .background(Color(0xAA000000)),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Column(
-                        Modifier
-                            .fillMaxWidth(0.9f)
-                            .clip(RoundedCornerShape(14.dp))
-                            .background(Color(0xFFFFF3F4))
-                            .padding(14.dp)
-                    ) {
-                        Text("保存前发现 ${warn.size} 个问题", fontSize = 14.sp, color = Color(0xFFC62828), fontWeight = FontWeight.Bold)
-                        Spacer(Modifier.height(6.dp))
-                        // At most 8 problems are listed, while the header counts all of them.
-                        warn.take(8).forEach {
-                            Text("· $it", fontSize = 11.sp, color = Color(0xFF5A2A3A), lineHeight = 16.sp)
-                        }
-                        Spacer(Modifier.height(8.dp))
-                        Text("建议「回去改」；确定要这样也可以「仍然保存」。", fontSize = 10.sp, color = Color(0x998A4A5A))
-                        Spacer(Modifier.height(8.dp))
-                        Row {
-                            // Clearing warn hides the overlay and keeps every edit, so the user
-                            // returns to the same state.
-                            Button(onClick = { warn = emptyList() }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE98CA8)), shape = RoundedCornerShape(10.dp)) { Text("回去改") }
-                            Spacer(Modifier.width(8.dp))
-                            // Builds the same node as the normal save path but recomputes each
-                            // trimmed route from the current state, since the locals from the
-                            // validation lambda are out of scope here.
-                            Button(onClick = {
-                                warn = emptyList()
-                                onSave(node.copy(
-                                    id = id, title = title,
-                                    type = type,
-                                    image = image,
-                                    sentences = sentences.filter { it.isNotBlank() },
-                                    sentenceImages = sentenceImages,
-                                    options = options.map { it.copy(next = it.next.trim()) }.filter { it.text.isNotEmpty() },
-                                    next = nextId.trim().ifEmpty { null }, isEnding = isEnding,
-                                    miniGame = miniGame.trim().ifEmpty { null },
-                                    miniGameWin = miniGameWin.trim().ifEmpty { null },
-                                    miniGameLose = miniGameLose.trim().ifEmpty { null },
-                                    code = code.trim().ifEmpty { null }
-                                ))
-                            }, colors = ButtonDefaults.buttonColors(containerColor = Color(0x66C62828)), shape = RoundedCornerShape(10.dp)) { Text("仍然保存") }
-                        }
+                    Spacer(Modifier.height(6.dp))
+                    Row {
+                        // Clearing sets the slot to "". On save, next and the minigame routes
+                        // become null, while an option keeps an empty target.
+                        Button(onClick = {
+                            pickRouteTarget(key, nextIdS, miniGameWinS, miniGameLoseS, optionsS, pickingRouteS)
+                        }, colors = ButtonDefaults.buttonColors(containerColor = Color(0x33F44336)), shape = RoundedCornerShape(10.dp)) { Text("清空") }
+                        Spacer(Modifier.width(8.dp))
+                        // Closes without touching any route.
+                        Button(onClick = { pickingRoute = null }, colors = ButtonDefaults.buttonColors(containerColor = Color(0x33E98CA8)), shape = RoundedCornerShape(10.dp)) { Text("取消") }
                     }
                 }
             }
         }
+
+        // —— 保存前的问题提示
+        if (warn.isNotEmpty()) {
+            // The warning overlay covers the panel until the user picks "go back and fix" or
+            // "save anyway".
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .background(Color(0xAA000000)),
+                contentAlignment = Alignment.Center
+            ) {
+                Column(
+                    Modifier
+                        .fillMaxWidth(0.9f)
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(Color(0xFFFFF3F4))
+                        .padding(14.dp)
+                ) {
+                    Text("保存前发现 ${warn.size} 个问题", fontSize = 14.sp, color = Color(0xFFC62828), fontWeight = FontWeight.Bold)
+                    Spacer(Modifier.height(6.dp))
+                    // At most 8 problems are listed, while the header counts all of them.
+                    warn.take(8).forEach {
+                        Text("· $it", fontSize = 11.sp, color = Color(0xFF5A2A3A), lineHeight = 16.sp)
+                    }
+                    Spacer(Modifier.height(8.dp))
+                    Text("建议「回去改」；确定要这样也可以「仍然保存」。", fontSize = 10.sp, color = Color(0x998A4A5A))
+                    Spacer(Modifier.height(8.dp))
+                    Row {
+                        // Clearing warn hides the overlay and keeps every edit, so the user
+                        // returns to the same state.
+                        Button(onClick = { warn = emptyList() }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE98CA8)), shape = RoundedCornerShape(10.dp)) { Text("回去改") }
+                        Spacer(Modifier.width(8.dp))
+                        // Builds the same node as the normal save path, without the checks.
+                        Button(onClick = {
+                            saveNode(node, onSave, warnS, idS, titleS, typeS, imageS, sentencesS, sentenceImagesS,
+                                optionsS, nextIdS, isEndingS, miniGameS, miniGameWinS, miniGameLoseS, codeS)
+                        }, colors = ButtonDefaults.buttonColors(containerColor = Color(0x66C62828)), shape = RoundedCornerShape(10.dp)) { Text("仍然保存") }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Holds the node edit form's values in Compose MutableState holders, and every get/set helper
+ * reads or writes only the holder passed to it. Sentence reordering and duplication change the
+ * sentence list and the parallel per-sentence image list together. Before indexing, they pad the
+ * image list with empty strings. Renaming a node rewrites references across the shared
+ * StoryProject.nodes map and also records the count there. Choosing a type also sets the ending
+ * flag.
+ */
+
+
+/**
+ * Writing through a setter replaces the state's value, so Compose recomposes whatever reads that
+ * holder.
+ */
+internal fun getTitle(title: MutableState<String>): String = title.value
+internal fun setTitle(title: MutableState<String>, v: String) { title.value = v }
+
+internal fun getId(id: MutableState<String>): String = id.value
+internal fun setId(id: MutableState<String>, v: String) { id.value = v }
+
+private fun getType(type: MutableState<String>): String = type.value
+private fun setType(type: MutableState<String>, v: String) { type.value = v }
+
+internal fun getImage(image: MutableState<String>): String = image.value
+internal fun setImage(image: MutableState<String>, v: String) { image.value = v }
+
+internal fun getSentences(sentences: MutableState<List<String>>): List<String> = sentences.value
+internal fun setSentences(sentences: MutableState<List<String>>, v: List<String>) { sentences.value = v }
+
+internal fun getOptions(options: MutableState<List<StoryProject.Option>>): List<StoryProject.Option> = options.value
+internal fun setOptions(options: MutableState<List<StoryProject.Option>>, v: List<StoryProject.Option>) { options.value = v }
+
+internal fun getNextId(nextId: MutableState<String>): String = nextId.value
+internal fun setNextId(nextId: MutableState<String>, v: String) { nextId.value = v }
+
+private fun getIsEnding(isEnding: MutableState<Boolean>): Boolean = isEnding.value
+private fun setIsEnding(isEnding: MutableState<Boolean>, v: Boolean) { isEnding.value = v }
+
+internal fun getMiniGame(miniGame: MutableState<String>): String = miniGame.value
+internal fun setMiniGame(miniGame: MutableState<String>, v: String) { miniGame.value = v }
+
+internal fun getMiniGameWin(miniGameWin: MutableState<String>): String = miniGameWin.value
+internal fun setMiniGameWin(miniGameWin: MutableState<String>, v: String) { miniGameWin.value = v }
+
+internal fun getMiniGameLose(miniGameLose: MutableState<String>): String = miniGameLose.value
+internal fun setMiniGameLose(miniGameLose: MutableState<String>, v: String) { miniGameLose.value = v }
+
+internal fun getCode(code: MutableState<String>): String = code.value
+internal fun setCode(code: MutableState<String>, v: String) { code.value = v }
+
+internal fun getSentenceImages(sentenceImages: MutableState<List<String>>): List<String> = sentenceImages.value
+internal fun setSentenceImages(sentenceImages: MutableState<List<String>>, v: List<String>) { sentenceImages.value = v }
+
+private fun getPickTarget(pickTarget: MutableState<Int>): Int = pickTarget.value
+internal fun setPickTarget(pickTarget: MutableState<Int>, v: Int) { pickTarget.value = v }
+
+private fun getPickingRoute(pickingRoute: MutableState<String?>): String? = pickingRoute.value
+internal fun setPickingRoute(pickingRoute: MutableState<String?>, v: String?) { pickingRoute.value = v }
+
+private fun getWarn(warn: MutableState<List<String>>): List<String> = warn.value
+private fun setWarn(warn: MutableState<List<String>>, v: List<String>) { warn.value = v }
+
+private fun getTab(tab: MutableState<Int>): Int = tab.value
+private fun setTab(tab: MutableState<Int>, v: Int) { tab.value = v }
+
+private fun getShowPaste(showPaste: MutableState<Boolean>): Boolean = showPaste.value
+internal fun setShowPaste(showPaste: MutableState<Boolean>, v: Boolean) { showPaste.value = v }
+
+private fun getBulk(bulk: MutableState<String>): String = bulk.value
+private fun setBulk(bulk: MutableState<String>, v: String) { bulk.value = v }
+
+/** Swaps or duplicates sentences while keeping the per-sentence images aligned. */
+internal fun moveSentence(sentences: MutableState<List<String>>, sentenceImages: MutableState<List<String>>, i: Int, d: Int) {
+    // The target index is i plus d, so i=2 with d=-1 swaps with index 1. If either index falls
+    // outside the sentence list, nothing changes, so moving the first sentence up or the last one
+    // down does nothing.
+    val j = i + d
+    if (i !in sentences.value.indices || j !in sentences.value.indices) return
+    val l = sentences.value.toMutableList(); val t = l[i]; l[i] = l[j]; l[j] = t; sentences.value = l
+    val im = sentenceImages.value.toMutableList()
+    // Padding lets the swap index into the image list when it holds fewer entries than there are
+    // sentences. For example, 3 sentences with 1 image pads the image list to 3, and sentences
+    // without an image get an empty path.
+    while (im.size < l.size) im.add("")
+    val ti = im[i]; im[i] = im[j]; im[j] = ti; sentenceImages.value = im
+}
+internal fun dupSentence(sentences: MutableState<List<String>>, sentenceImages: MutableState<List<String>>, i: Int) {
+    if (i !in sentences.value.indices) return
+    // The copy goes in right after index i. The image list is then padded, and the image at i is
+    // copied into i+1, so the duplicate carries the same image.
+    val l = sentences.value.toMutableList(); l.add(i + 1, l[i]); sentences.value = l
+    val im = sentenceImages.value.toMutableList()
+    while (im.size < l.size) im.add("")
+    im.add(i + 1, im.getOrElse(i) { "" }); sentenceImages.value = im
+}
+
+/** Rewrites every reference to oldId (options, next, mini-game results, the node key) to newId. */
+private fun syncRefs(oldId: String, newId: String): Int {
+    // When the ids are equal or the old id is blank, the map is left untouched and 0 is returned.
+    if (oldId == newId || oldId.isBlank()) return 0; var n = 0
+    // The loop works on a snapshot of the keys because it removes and inserts entries in the same
+    // map.
+    for (k in StoryProject.nodes.keys.toList()) { val nd = StoryProject.nodes[k] ?: continue
+        var opts = ArrayList<StoryProject.Option>()
+        for (o0 in nd.options) { var o = o0
+            // Every matching field adds one to the count. A node whose option and next both point
+            // to oldId adds 2.
+            if (o.target == oldId) { o = o.copy(target = newId); n++ }; opts.add(o) }
+        var x = nd.copy(options = opts)
+        if (x.next == oldId) { x = x.copy(next = newId); n++ }
+        if (x.miniGameWin == oldId) { x = x.copy(miniGameWin = newId); n++ }
+        if (x.miniGameLose == oldId) { x = x.copy(miniGameLose = newId); n++ }
+        // The renamed node moves to the newId key and keeps its rewritten fields. Any entry
+        // already stored under newId is replaced.
+        if (k == oldId) { StoryProject.nodes.remove(k); StoryProject.nodes[newId] = x }
+        else StoryProject.nodes[k] = x } // 改指向的 id 次數
+    // The count goes into shared StoryProject state as well as being returned to the caller.
+    StoryProject.lastRenameRefs = n
+    return n
+}
+
+/**
+ * Only the selected tab index is stored, and nothing else in the form changes.
+ */
+private fun onTabSelected(i: Int, tab: MutableState<Int>) {
+    setTab(tab, i)
+}
+
+/** 選類型時同步設定 isEnding（類型為 ending 時為 true）。 */
+private fun onTypeSelected(t: String, type: MutableState<String>, isEnding: MutableState<Boolean>) {
+    setType(type, t)
+    // Only the exact type "ending" sets the flag. Any other type, such as "choice", clears it.
+    setIsEnding(isEnding, t == "ending")
+}
+
+/*
+ * Checks a node's edited fields against the project's existing node ids and collects every problem
+ * as a message, instead of stopping at the first one. Only when no problems are found does it call
+ * syncRefs with the old and new id and pass a cleaned copy of the node to onSave. When the user
+ * picks a node elsewhere, applyPickedId writes that node's id into the field named by a route key
+ * and then clears the pending route. Both functions read and write state only through MutableState
+ * holders passed in by the caller.
+ */
+
+
+// Validates a node being edited, saves it when it is valid, and applies a picked node id
+// to the win, lose, next or option target it belongs to.
+
+private fun validateAndSaveNode(n: StoryProject.Node, onSave: (StoryProject.Node) -> Unit,
+    id: MutableState<String>, title: MutableState<String>, type: MutableState<String>, image: MutableState<String>,
+    sentences: MutableState<List<String>>, sentenceImages: MutableState<List<String>>,
+    options: MutableState<List<StoryProject.Option>>, nextId: MutableState<String>, isEnding: MutableState<Boolean>,
+    miniGame: MutableState<String>, miniGameWin: MutableState<String>, miniGameLose: MutableState<String>,
+    code: MutableState<String>, warn: MutableState<List<String>>)
+{
+    // bad gathers all messages so every problem can be shown at once. ids holds the node ids as
+    // they are when validation runs.
+    val ids = StoryProject.nodes.keys; val bad = mutableListOf<String>()
+    if (getId(id).isBlank()) bad += "节点 id 不能为空"
+    if (getId(id).length > 40) bad += "节点 id 太长了（40 字以内就够了）"
+    if (getId(id) != getId(id).trim()) bad += "节点 id 首尾不要留空格"
+    if (getId(id).contains('"') || getId(id).contains('\\') || getId(id).contains('/') || getId(id).contains('\n')) bad += "节点 id 里不能有引号 / 斜杠 / 换行"
+    // Keeping the node's own id is allowed. Only renaming to an id that another node already holds
+    // is rejected.
+    if (getId(id) != n.id && ids.contains(getId(id))) bad += "id「${getId(id)}」已经被别的节点占用了"
+    // A target passes if it is blank (no link), equals the edited id (a self-loop), or is an
+    // existing id. For example, renaming "a" to "b" with next set to "b" passes even though "b" is
+    // not yet a key.
+    fun checkTarget(label: String, v: String) { if (v.isNotBlank() && v != getId(id) && !ids.contains(v)) bad += "${label}指向的「$v」不存在（可能是打错了）" }
+    checkTarget("下一节点", getNextId(nextId)); checkTarget("赢之后", getMiniGameWin(miniGameWin)); checkTarget("输之后", getMiniGameLose(miniGameLose))
+    // Applies the same rule to each option, and the message numbers options from 1.
+    getOptions(options).forEachIndexed { i, o -> if (o.target.isNotBlank() && o.target != getId(id) && !ids.contains(o.target)) bad += "选项${i + 1}的目标「${o.target}」不存在（可点右边「选」挑一个）" }
+    // 选项要么整行空着（保存时丢掉），要么文本和目标都要填
+    getOptions(options).forEachIndexed { i, o ->
+        if (o.text.isNotBlank() && o.target.isBlank()) bad += "选项${i + 1}「${o.text.take(8)}」还没选跳到哪（玩家点了会卡住）"
+        // A row with both text and target blank gets no message here; it is dropped at save
+        // instead.
+        if (o.text.isBlank() && o.target.isNotBlank()) bad += "选项${i + 1}没写文本（玩家只会看到一个空按钮）"
+    }
+    // An exit is any non-blank option target, next id, or mini-game win or lose target. A
+    // mini-game name alone does not count.
+    val hasExit = getOptions(options).any { it.target.isNotBlank() } || getNextId(nextId).isNotBlank() || getMiniGameWin(miniGameWin).isNotBlank() || getMiniGameLose(miniGameLose).isNotBlank()
+    // Only nodes marked as endings may have no exit.
+    if (!getIsEnding(isEnding) && !hasExit) bad += "这个节点没有出口（下一节点 / 选项 / 小游戏结果），也没标成「结局」—— 玩家走到这里就卡住"
+    // On any failure the messages replace warn, and neither syncRefs nor onSave runs.
+    if (bad.isNotEmpty()) { setWarn(warn, bad); return }
+    // Runs after validation passes and before onSave, using the id from before the edit. The saved
+    // copy keeps sentence images aligned with the kept sentences. For example, sentences ["x", "",
+    // "y"] with images ["p", "q"] save as ["x", "y"] and ["p", ""], because index 2 has no image.
+    syncRefs(n.id, getId(id))
+    // 空字符串按「不写」存成 null
+    onSave(n.copy(id = getId(id).trim().ifBlank { n.id }, title = getTitle(title), type = getType(type), image = getImage(image),
+        sentences = getSentences(sentences).filter { it.isNotBlank() }, sentenceImages = getSentences(sentences).indices.filter { getSentences(sentences)[it].isNotBlank() }.map { getSentenceImages(sentenceImages).getOrElse(it) { "" } },
+        options = getOptions(options).filter { it.text.isNotBlank() || it.target.isNotBlank() },
+        next = getNextId(nextId).ifBlank { null }, isEnding = getIsEnding(isEnding),
+        miniGame = getMiniGame(miniGame).ifBlank { null }, miniGameWin = getMiniGameWin(miniGameWin).ifBlank { null }, miniGameLose = getMiniGameLose(miniGameLose).ifBlank { null }, code = getCode(code).ifBlank { null }))
+}
+
+/** 把选中的节点 id 落到对应输入框：key = next / win / lose / option:N */
+private fun applyPickedId(k: String, nextId: MutableState<String>, options: MutableState<List<StoryProject.Option>>,
+    miniGameWin: MutableState<String>, miniGameLose: MutableState<String>,
+    pickingRoute: MutableState<String?>, n: StoryProject.Node)
+{
+    // The picked node supplies the id, and k says which field receives it.
+    val v = n.id
+    when (k) {
+        "next" -> nextId.value = v
+        "win"  -> miniGameWin.value = v
+        "lose" -> miniGameLose.value = v
+        else   -> { val i = k.removePrefix("option:").toIntOrNull() ?: -1
+            // A key like "option:2" sets the third option's target. A non-numeric or out-of-range
+            // index (read as -1) changes nothing. Assigning a new list, rather than mutating the
+            // old one, is what makes the MutableState register a change.
+            if (i in options.value.indices) options.value = options.value.toMutableList().also { it[i] = it[i].copy(target = v) } }
+    }
+    // Clears the pending route even when nothing was written, which ends the pick.
+    pickingRoute.value = null
+}
+
+/*
+ * Turns the node editor's per-field Compose states back into a StoryProject.Node, and provides
+ * small editor helpers. saveNode reads every field state, drops blank entries or stores them as
+ * null, and hands a copied node to onSave. It passes the untrimmed edit-field id to syncRefs
+ * before choosing the final id. pickRouteTarget empties one route slot, chosen by a string key,
+ * and always ends the picking mode. Field is a labelled single-line text input for plain string
+ * values.
+ */
+
+
+private fun saveNode(
+    node: StoryProject.Node,
+    onSave: (StoryProject.Node) -> Unit,
+    warnState: MutableState<List<String>>,
+    idS: MutableState<String>,
+    titleS: MutableState<String>,
+    typeS: MutableState<String>,
+    imageS: MutableState<String>,
+    sentencesS: MutableState<List<String>>,
+    sentenceImagesS: MutableState<List<String>>,
+    optionsS: MutableState<List<StoryProject.Option>>,
+    nextIdS: MutableState<String>,
+    isEndingS: MutableState<Boolean>,
+    miniGameS: MutableState<String>,
+    miniGameWinS: MutableState<String>,
+    miniGameLoseS: MutableState<String>,
+    codeS: MutableState<String>
+) {
+    // Warnings from an earlier attempt are cleared before the new node is built.
+    warnState.value = listOf()
+    val oldId = node.id
+
+    // 同步改引用（旧 id → 编辑框里的 id）
+    syncRefs(oldId, idS.value)
+
+    val newId = idS.value.trim()
+    // A blank or whitespace-only id falls back to the node's old id, so clearing the field keeps
+    // the old id instead of saving an empty one.
+    val finalId = if (newId.isNotBlank()) newId else oldId
+
+    // Example: sentences ["a", "", "b"] with images ["x", "y"] are saved as sentences ["a", "b"]
+    // and images ["x", ""]. Index 2 has no image, so getOrNull yields null and "" is used.
+    val saved = node.copy(
+        id = finalId,
+        title = titleS.value,
+        type = typeS.value,
+        image = imageS.value,
+        sentences = sentencesS.value.filter { it.isNotBlank() },
+        // 配图只保留非空句子对应的，与文本按下标对齐，绑定随句而走
+        sentenceImages = sentencesS.value.indices
+            .filter { sentencesS.value[it].isNotBlank() }
+            .map { sentenceImagesS.value.getOrNull(it) ?: "" },
+        options = optionsS.value.filter { o -> o.text.isNotBlank() || o.target.isNotBlank() },
+        next = nextIdS.value.takeIf { it.isNotBlank() },
+        isEnding = isEndingS.value,
+        miniGame = miniGameS.value.takeIf { it.isNotBlank() },
+        // 输赢各自的谜题：留空则存为 null
+        miniGameWin = miniGameWinS.value.takeIf { it.isNotBlank() },
+        miniGameLose = miniGameLoseS.value.takeIf { it.isNotBlank() },
+        code = codeS.value.takeIf { it.isNotBlank() }
+    )
+    onSave(saved)
+}
+
+private fun pickRouteTarget(
+    key: String,
+    nextIdState: MutableState<String>,
+    miniGameWinState: MutableState<String>,
+    miniGameLoseState: MutableState<String>,
+    optionsState: MutableState<List<StoryProject.Option>>,
+    pickingRouteState: MutableState<String?>
+) {
+    // 清空该路由槽位的目标，然后结束选择
+    when (key) {
+        "next" -> nextIdState.value = ""
+        "win" -> miniGameWinState.value = ""
+        "lose" -> miniGameLoseState.value = ""
+        else -> {
+            // Any other key is read as "option:N". "option:2" gives 2, while an unparsable key
+            // gives -1 and changes nothing.
+            val idx = key.removePrefix("option:").toIntOrNull() ?: -1
+            if (idx >= 0 && idx < optionsState.value.size) {
+                val list = optionsState.value.toMutableList()
+                // Only the chosen option's target is cleared; its text and the other options are
+                // kept.
+                list[idx] = optionsState.value[idx].copy(target = "")
+                optionsState.value = list
+            }
+        }
+    }
+    // Picking mode ends even when the key matched no slot.
+    pickingRouteState.value = null
+}
+
+// 带小标题的单行输入框
+@Composable
+fun Field(label: String, value: String, onValueChange: (String) -> Unit) {
+    Column {
+        Text(
+            label,
+            color = Color(0x998A4A5A),
+            fontSize = 11.sp,
+            modifier = Modifier.padding(bottom = 4.dp)
+        )
+        OutlinedTextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true,
+            textStyle = androidx.compose.ui.text.TextStyle(fontSize = 13.sp)
+        )
     }
 }

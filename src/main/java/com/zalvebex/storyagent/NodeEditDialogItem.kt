@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 internal class NodeEditDialogItem(
     private val miniGame: MutableState<String>,
     private val miniGameWin: MutableState<String>,
-    private val pickingRoute: MutableState<String>,
+    private val pickingRoute: MutableState<String?>,
     private val miniGameLose: MutableState<String>,
 ) {
     @Composable

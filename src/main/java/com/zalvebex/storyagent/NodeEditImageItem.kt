@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 单个「图片引用 + 填充方式」item。 */
-private class NodeEditImageItem(
+internal class NodeEditImageItem(
     private val imageState: MutableState<String>,
     private val vidPicker: ManagedActivityResultLauncher<String, Uri?>,
     private val imgPicker: ManagedActivityResultLauncher<String, Uri?>,

@@ -36,9 +36,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Implements the function type LazyItemScope.(Int) -> Unit, so an instance can be passed wherever
- * a lazy list expects per-index item content; all of its state comes in through the constructor
- * and is shared with the caller.
+ * One sentence row as lazy list item content, called as Content(index) inside an items block like
+ * NodeEditDialogItem; all of its state comes in through the constructor and is shared with the
+ * caller.
  */
 class NodeEditSentenceItem(
     private val sentenceImages: MutableState<List<String>>,
@@ -46,14 +46,13 @@ class NodeEditSentenceItem(
     private val sentences: MutableState<List<String>>,
     private val pickTarget: MutableState<Int>,
     private val vidPicker: ManagedActivityResultLauncher<String, Uri?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
-     * The receiver of the function type arrives as the scope parameter. The text field and the
-     * counter read sentences.value[index] directly, so index must be a valid position in
-     * sentences.
+     * The text field and the counter read sentences.value[index] directly, so index must be a
+     * valid position in sentences.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun LazyItemScope.Content(index: Int) {
                                                 // getOrNull returns null when sentenceImages has
                                                 // fewer than index + 1 entries, and that case is
                                                 // treated the same as a blank entry.

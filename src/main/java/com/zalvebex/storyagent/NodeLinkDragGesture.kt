@@ -38,7 +38,7 @@ suspend fun AwaitPointerEventScope.nodeLinkDragGesture(
       ch.consume(); ev = awaitPointerEvent()
     } else break
   }
-  val target = hitCanvas(nodesNow, cur)
+  val target = hitCanvas(nodesNow.value, cur)
   // Clearing happens before the callback, so the preview line disappears even when nothing is hit.
   linkFromState.value = null; linkEndState.value = null
   // Dropping on the source node itself creates no link.

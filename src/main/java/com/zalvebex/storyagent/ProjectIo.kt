@@ -133,9 +133,9 @@ object ProjectIo {
                 remap[ref] = "images/" + f.name
             }
         }
-        // 2) 写 project.json（路径已换；其他 URL 原样保留）
+        // 2) 写 project.json（路径已换；其他 URL 原样保留）。按 JSON 里的写法匹配（org.json 把 / 写成 \/）
         var json = StoryProject.projectJson()
-        for ((abs, rel) in remap) json = json.replace("\"" + abs + "\"", "\"" + rel + "\"")
+        for ((abs, rel) in remap) json = json.replace(org.json.JSONObject.quote(abs), org.json.JSONObject.quote(rel))
         zos.putNextEntry(java.util.zip.ZipEntry("project.json"))
         zos.write(json.toByteArray(Charsets.UTF_8)); zos.closeEntry()
         // 3) 再写 images/ 散文件（去重不同路径同名）

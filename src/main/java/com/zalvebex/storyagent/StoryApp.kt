@@ -46,7 +46,7 @@ fun StoryApp() {
                                 0 -> WUi.WEmpty("💬", TABS[0].first, "")
 
                                 // story
-                                1 -> WUi.WEmpty("📖", TABS[1].first, "")
+                                1 -> StoryTab()
 
                                 // community
                                 2 -> WUi.WEmpty("🌐", TABS[2].first, "")
@@ -59,6 +59,7 @@ fun StoryApp() {
                     }
                 }
                 // overlays, drawn last
+                editingNode.value?.let { n -> NodeEditDialog(n, { editingNode.value = null }) { saveEditedNode(ctx, it) } }
 
                 // the open sheet
 

@@ -381,13 +381,16 @@ object StoryProject {
     }
 
     /**
-     * Paths starting with "/" are checked on the file system. Every other path goes to
-     * ProjectIo.assetExists, and any exception it throws counts as a missing image; label names
-     * the field in the message.
+     * Paths starting with "/" are checked on the file system, and library paths ("images/…",
+     * "videos/…") in the shared folders. Every other path goes to ProjectIo.assetExists, and any
+     * exception it throws counts as a missing image; label names the field in the message.
      */
     private fun checkImg(nodeId: String, path: String, label: String, out: MutableList<String>) {
         val f = File(path)  // 绝对路径直接查磁盘
-        val ok = if (path.startsWith("/")) f.exists() else {
+        val ok = if (path.startsWith("/")) f.exists()
+        else if (path.startsWith("images/")) Images.local(path) != null
+        else if (path.startsWith("videos/")) Videos.local(path) != null
+        else {
             // 相对路径：查 assets
             try { com.zalvebex.storyagent.ProjectIo.assetExists(path) } catch (_: Exception) { false }
         }

@@ -2,9 +2,10 @@
  * Keeps each story as a project.json inside its own folder under filesDir/stories, and mirrors the
  * story being edited into the current folder. StoryProject holds one project in memory: saveToDir
  * writes that project out and loadJsonFile replaces it, so the order of calls decides which story
- * ends up in which folder. bind saves current first, then loads the target, copies it into current
- * and records the name in shared preferences. Every name goes through safe() before it becomes a
- * folder name, so list() returns the sanitized names.
+ * ends up in which folder. bind saves the story being left first (into current and its own
+ * folder), then loads the target, copies it into current and records the name in shared
+ * preferences. Every name goes through safe() before it becomes a folder name, so list() returns
+ * the sanitized names.
  */
 package com.zalvebex.storyagent
 
@@ -35,9 +36,9 @@ object StoryTabs {
     // 去掉文件名非法字符；空名用「未命名」
     private fun String.safe(): String = trim().replace(Regex("[\\/:*?\"<>|]"), "_").ifBlank { "未命名" }
 
-    // 列出 stories/ 下所有故事名（按名字排序）
+    // 列出 stories/ 下所有故事名（按名字排序；current 是工作区，不算故事）
     fun list(ctx: Context): List<String> =
-        try { root(ctx).listFiles()?.filter { File(it, "project.json").exists() }?.map { it.name }?.sorted() ?: emptyList() }
+        try { root(ctx).listFiles()?.filter { it.name != "current" && File(it, "project.json").exists() }?.map { it.name }?.sorted() ?: emptyList() }
         catch (e: Exception) { emptyList() }
 
     // current 工作区目录
@@ -64,6 +65,7 @@ object StoryTabs {
         // This save has to happen first, because loadJsonFile replaces the in-memory project and
         // would otherwise drop the previous story's edits.
         StoryProject.saveToDir(curDir(ctx))           // ① 切走前把上一本存回去
+        lastBound(ctx)?.let { StoryProject.saveToDir(dirOf(ctx, it)) }
         val f = File(dirOf(ctx, name), "project.json")
         if (!f.exists() || !StoryProject.loadJsonFile(f)) return false   // ② 读新本
         StoryProject.saveToDir(curDir(ctx))           // ③ 复制进 current
