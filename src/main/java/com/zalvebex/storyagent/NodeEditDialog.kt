@@ -89,7 +89,7 @@ fun NodeEditDialog(
     val ctx = LocalContext.current
     // 选图/选视频的目标：-1=主图，>=0=第N句台词的配图
     val pickTargetS = remember { mutableStateOf(-1) }; var pickTarget by pickTargetS
-    // 正在给哪个出口选目标节点（next / win / lose / opt:序号）；null=没在选
+    // 正在给哪个出口选目标节点（next / win / lose / option:序号）；null=没在选
     val pickingRouteS = remember { mutableStateOf<String?>(null) }; var pickingRoute by pickingRouteS
 
     // Validation messages from the last save attempt; a non-empty list is what shows the warning
