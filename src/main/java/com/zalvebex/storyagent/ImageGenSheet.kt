@@ -29,7 +29,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -45,11 +44,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -203,14 +200,3 @@ private fun Pill(text: String, active: Boolean = false, onClick: () -> Unit) {
         .padding(horizontal = 10.dp, vertical = 5.dp), color = if (active) Color.White else Color(0xFF8A4A5A), fontSize = 12.sp)
 }
 
-@Composable
-private fun Field(label: String, value: String, onChange: (String) -> Unit) {
-    Text(label, color = Color(0xFF8A4A5A), fontSize = 10.sp)
-    BasicTextField(value = value, onValueChange = onChange,
-        textStyle = TextStyle(color = Color(0xFF3A2530), fontSize = 13.sp),
-        cursorBrush = SolidColor(Color(0xFFFF4D94)),
-        modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp)
-            .clip(RoundedCornerShape(8.dp)).background(Color.White)
-            .border(1.dp, Color(0x44FF8FB3), RoundedCornerShape(8.dp))
-            .padding(horizontal = 8.dp, vertical = 6.dp))
-}

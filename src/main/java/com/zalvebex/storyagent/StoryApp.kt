@@ -61,7 +61,7 @@ fun StoryApp() {
                                 0 -> WUi.WEmpty("💬", TABS[0].first, "")
 
                                 // story
-                                1 -> WUi.WEmpty("📖", TABS[1].first, "")
+                                1 -> StoryTab()
 
                                 // community
                                 2 -> CommunityScreen(StoryTabs.lastBound(ctx) ?: "未命名", onBack = { tab = prevTab },
@@ -76,6 +76,7 @@ fun StoryApp() {
                     }
                 }
                 // overlays, drawn last
+                editingNode.value?.let { n -> NodeEditDialog(n, { editingNode.value = null }) { saveEditedNode(ctx, it) } }
 
                 // the open sheet
                 if (openSheet.value == "image") ImageGenSheet(onDismiss = { openSheet.value = null })
