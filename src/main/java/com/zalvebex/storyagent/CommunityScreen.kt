@@ -209,10 +209,14 @@ fun CommunityScreen(storyName: String, onBack: () -> Unit, onSeen: (Long) -> Uni
     LaunchedEffect(importingCode) { val code = importingCode ?: return@LaunchedEffect
         // fetchShareCode signals success with null (or its 「已导入…」 note) and failure with an
         // error string, which is shown as-is; on success the toast names the imported share code.
+        val keep = StoryProject.projectJson()
         val res = withContext(Dispatchers.IO) { fetchShareCode(code, ctx) }; toast = res ?: "已导入「分享-$code」— 去剧情页切换开局"
         // Cleared after the import: clearing it first changes this effect's key and cancels it.
         importingCode = null
-        if (res == null || res.startsWith("已导入")) onImported()
+        if (res == null || res.startsWith("已导入")) {
+            // 切到导入的这本：离开的那本先放回内存，bind 才把它存回它自己的文件夹
+            StoryProject.loadJsonText(keep); StoryTabs.bind(ctx, "分享-$code"); onImported()
+        }
     }
 
     // The dialog shows up to three lines of the targeted message and is dismissed before the

@@ -116,7 +116,7 @@ class CommunityTest : AppTest() {
             assertEquals("你醒了", StoryProject.nodes["S1"]!!.sentences.single())
             assertEquals("images/cover.png", StoryProject.nodes["S1"]!!.image)
             assertArrayEquals(img.readBytes(), ProjectIo.localImagePath("images/cover.png")!!.readBytes())
-            assertTrue("分享-$code" in StoryTabs.list(app))
+            host.assertText("剧本：分享-$code ▾")                    // the story tab is on the imported story
         } finally {
             imported.delete()
             var d: File? = imported.parentFile
