@@ -7,7 +7,7 @@ import java.util.concurrent.Semaphore
 
 // 全局并发 + 节流：同时最多 2 个请求，每次请求起点间隔 ≥250ms（不按 URL 拆分）
 object RateGate {
-    private val sem = Semaphore(2, fair = true)
+    private val sem = Semaphore(2, true)
     @Volatile private var lastStart = 0L
     fun <T> run(block: () -> T): T {
         sem.acquire()
