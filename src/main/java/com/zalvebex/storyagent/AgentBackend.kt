@@ -9,7 +9,7 @@ import org.json.JSONArray
 interface AgentBackend {
     suspend fun chat(
         messages: List<ChatMsg>,
-        tools: JSONArray,
+        tools: JSONArray?,
         onDelta: (String, String, List<ToolCall>) -> Unit,
         isCancelled: () -> Boolean
     ): ChatMsg

@@ -23,7 +23,7 @@ internal suspend fun streamChatTurn(
 ): ChatMsg = AgentEngine.backend.chat(
     messages = myRt.api.toList(),
     tools = if (AiConfig.enableTools) StoryTools.specs(!AiConfig.lazyTools || AiConfig.beginner) else null,
-    onUpdate = { r, c, tcs0 ->
+    onDelta = { r, c, tcs0 ->
         // Stream-driven UI updates (throttled to one per 32 ms unless tool calls are streaming).
         if (r.isNotEmpty()) sbReason.append(r)
         if (c.isNotEmpty()) sbContent.append(c)

@@ -30,7 +30,7 @@ object FileTools {
      * /data/user/10/com.zalvebex.storyagent/files/a.txt, which the PRIVATE prefix alone would
      * reject.
      */
-    private val privateDir = Regex("^/data/(data|user/\\d+|user_de/\\d+)/com\\.wandan\\.storyagent/files(/.*)?$")
+    private val privateDir = Regex("^/data/(data|user/\\d+|user_de/\\d+)/com\\.zalvebex\\.storyagent/files(/.*)?$")
 
     /** 解析为 File，并校验落在围栏内。~ 开头指私有目录，其它非绝对路径按 SHARED 起算 */
     fun resolve(path: String): File? {

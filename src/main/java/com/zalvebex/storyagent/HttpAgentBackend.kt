@@ -8,7 +8,7 @@ import org.json.JSONArray
 
 /** 默认后端：直接走 AiClient。 */
 object HttpAgentBackend : AgentBackend {
-    override suspend fun chat(messages: List<ChatMsg>, tools: JSONArray,
+    override suspend fun chat(messages: List<ChatMsg>, tools: JSONArray?,
         onDelta: (content: String, thinking: String, calls: List<ToolCall>) -> Unit,
         isCancelled: () -> Boolean) = AiClient.chat(messages, tools, onDelta, isCancelled)
 }

@@ -45,7 +45,8 @@ class KoogAgentBackend : AgentBackend {
     }
 
     private suspend fun koogChat(messages: List<ChatMsg>, tools: JSONArray?): ChatMsg {
-        val base = AiConfig.baseUrl.trim().trimEnd('/').let { if (it.endsWith("/chat/completions")) it.removeSuffix("/chat/completions") else it }
+        // Koog's default chat path is "v1/chat/completions", so a trailing /v1 comes off the base.
+        val base = AiConfig.baseUrl.trim().trimEnd('/').let { if (it.endsWith("/chat/completions")) it.removeSuffix("/chat/completions") else it }.removeSuffix("/v1")
         val http = httpClient()
         val client = OpenAILLMClient(
             AiConfig.apiKey.trim(),
@@ -53,7 +54,7 @@ class KoogAgentBackend : AgentBackend {
             baseClient = http,
             clock = Clock.System,
         )
-        val model = LLModel(LLMProvider.OpenAI, AiConfig.model, listOf(LLMCapability.Completion, LLMCapability.Temperature))
+        val model = LLModel(LLMProvider.OpenAI, AiConfig.model, listOf(LLMCapability.Completion, LLMCapability.Temperature), AiConfig.ctxWindow.toLong())
         val prompt = prompt("storyagent") {
             // Tool results are sent as user messages that name the tool, blank assistant turns are
             // dropped, and messages with any other role are ignored.

@@ -6,4 +6,4 @@ package com.zalvebex.storyagent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun notifyProjectChanged(onProjectChanged: () -> Unit) = withContext(Dispatchers.Main) { onProjectChanged() }
+internal suspend fun notifyProjectChanged(onProjectChanged: () -> Unit) = withContext(Dispatchers.Main) { onProjectChanged() }

@@ -18,5 +18,5 @@ internal fun resetRetryState(
     myRt.status.value = "第 $attempt 次重试（${retryDelay(attempt)}ms 后已等完）"
     sbContent.setLength(0); sbReason.setLength(0)
     // copy leaves every other bubble field unchanged.
-    myRt.ui[sIdx] = myRt.ui[sIdx].copy(text = "", reasoning = "", images = emptyList())
+    myRt.ui[sIdx] = myRt.ui[sIdx].copy(content = "", reasoning = "", imageCount = 0)
 }

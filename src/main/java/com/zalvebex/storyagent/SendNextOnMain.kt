@@ -5,5 +5,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // 切回主线程发出下一条请求。
-private suspend fun sendNextOnMain(sendNext: Ref.ObjectRef<(String) -> Unit>, next: String) =
+internal suspend fun sendNextOnMain(sendNext: Ref.ObjectRef<(String) -> Unit>, next: String) =
     withContext(Dispatchers.Main) { sendNext.element(next) }

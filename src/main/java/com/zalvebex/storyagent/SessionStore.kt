@@ -14,7 +14,7 @@ import org.json.JSONObject
 object SessionStore {
 
     private fun dir(): File =
-        File("/data/user/0/com.zalvebex.storyagent/files", "sessions").apply { if (!exists()) mkdirs() }
+        File(ProjectIo.APP?.filesDir ?: File("/data/user/0/com.zalvebex.storyagent/files"), "sessions").apply { if (!exists()) mkdirs() }
 
     private fun fileOf(id: String): File = File(dir(), "$id.json")
 

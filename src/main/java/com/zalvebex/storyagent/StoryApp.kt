@@ -27,6 +27,7 @@ private val TABS = listOf("AI 对话" to "💬", "剧情" to "📖", "社区" to
 /** 启动时：记下 app Context，读回上次正在编辑的故事（current 工作区）。 */
 private fun startUp(ctx: Context) {
     ProjectIo.APP = ctx.applicationContext
+    AiConfig.load(ctx)
     StoryProject.loadJsonFile(File(StoryTabs.curDir(ctx), "project.json"))
 }
 
@@ -43,7 +44,7 @@ fun StoryApp() {
                         Box(Modifier.fillMaxWidth().weight(1f)) {
                             when (tab) {
                                 // AI chat
-                                0 -> WUi.WEmpty("💬", TABS[0].first, "")
+                                0 -> ChatScreen(onProjectChanged = { StoryProject.saveToDir(StoryTabs.curDir(ctx)) })
 
                                 // story
                                 1 -> WUi.WEmpty("📖", TABS[1].first, "")

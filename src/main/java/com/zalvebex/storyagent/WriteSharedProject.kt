@@ -4,4 +4,4 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // 写出一份共享的项目副本。
-private suspend fun writeSharedProject(): String = withContext(Dispatchers.IO) { ProjectIo.writeShared() }
+internal suspend fun writeSharedProject(): String? = withContext(Dispatchers.IO) { ProjectIo.writeShared() }
