@@ -1,8 +1,9 @@
 /*
  * The start (stubs/): not a test. Robolectric only runs under a JUnit runner, so main() runs this
  * class through JUnitCore. It seeds the community server's LAN address (-Dlan, default
- * 127.0.0.1:8080) before BootGate syncs, opens MainActivity in a ComposeWindow and services the
- * Android main looper until the window is closed (or -Dlauncher.maxMillis passes).
+ * 127.0.0.1:8080) and the AI chat's model endpoint and MCP server (the stand-ins) before BootGate
+ * syncs, opens MainActivity in a ComposeWindow and services the Android main looper until the
+ * window is closed (or -Dlauncher.maxMillis passes).
  */
 package com.zalvebex.storyagent
 
@@ -35,6 +36,13 @@ class Launcher {
         ComposeHosts.factory = { a -> WindowHost("StoryAgent") }
         RuntimeEnvironment.getApplication().getSharedPreferences("zalvebex_server", Context.MODE_PRIVATE)
             .edit().putString("lan_ip", System.getProperty("lan").takeUnless { it.isNullOrBlank() } ?: "127.0.0.1:8080").commit()
+        // the AI chat's model endpoint and MCP server: the stand-ins (-Dmodel / -Dmcp, default 127.0.0.1:8090 / :8091)
+        val modelAddr = System.getProperty("model").takeUnless { it.isNullOrBlank() } ?: "127.0.0.1:8090"
+        val mcpAddr = System.getProperty("mcp").takeUnless { it.isNullOrBlank() } ?: "127.0.0.1:8091"
+        RuntimeEnvironment.getApplication().getSharedPreferences("story_agent_ai", Context.MODE_PRIVATE).edit()
+            .putString("baseUrl", "http://$modelAddr/v1").putString("apiKey", "sk-stand-in-1").putString("model", "stand-in").commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("mcp_servers", Context.MODE_PRIVATE).edit()
+            .putString("servers", "[{\"name\":\"demo\",\"url\":\"http://$mcpAddr/mcp\",\"token\":\"\"}]").commit()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val host = ComposeHosts.hostOf(controller.get()) as WindowHost
         val maxMillis = System.getProperty("launcher.maxMillis")?.toLongOrNull() ?: Long.MAX_VALUE

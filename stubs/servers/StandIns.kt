@@ -7,5 +7,9 @@ package stubs.servers
 fun main() {
     val community = CommunityServer(Integer.getInteger("community.port", 8080))
     println("community server stand-in on ${community.base}")
+    val model = ModelServer(Integer.getInteger("model.port", 8090))
+    println("model endpoint stand-in on ${model.base}/v1 (keys: ${model.keys.joinToString()})")
+    val mcp = McpServer(Integer.getInteger("mcp.port", 8091))
+    println("MCP server stand-in on ${mcp.base}/mcp")
     Thread.currentThread().join()
 }

@@ -95,7 +95,8 @@ fun ChatScreen(onProjectChanged: () -> Unit) {
             showSessions.value = false
         })
         val listState = rememberLazyListState()
-        LaunchedEffect(rt.ui.size) { if (rt.ui.isNotEmpty()) listState.scrollToItem(rt.ui.lastIndex) }
+        // 跟住最后一条（它在流式变长时也跟着滚到底）
+        LaunchedEffect(rt.ui.size, rt.ui.lastOrNull()) { if (rt.ui.isNotEmpty()) listState.scrollToItem(rt.ui.lastIndex, Int.MAX_VALUE) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 10.dp), state = listState) {
             itemsIndexed(rt.ui) { _, m -> MsgBubble(m) }
         }

@@ -54,7 +54,7 @@ class KoogAgentBackend : AgentBackend {
             baseClient = http,
             clock = Clock.System,
         )
-        val model = LLModel(LLMProvider.OpenAI, AiConfig.model, listOf(LLMCapability.Completion, LLMCapability.Temperature), AiConfig.ctxWindow.toLong())
+        val model = LLModel(LLMProvider.OpenAI, AiConfig.model, listOf(LLMCapability.Completion, LLMCapability.Temperature, LLMCapability.Tools, LLMCapability.OpenAIEndpoint.Completions), AiConfig.ctxWindow.toLong())
         val prompt = prompt("storyagent") {
             // Tool results are sent as user messages that name the tool, blank assistant turns are
             // dropped, and messages with any other role are ignored.
