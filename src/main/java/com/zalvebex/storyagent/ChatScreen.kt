@@ -74,7 +74,7 @@ fun ChatScreen(onProjectChanged: () -> Unit) {
     val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u: Uri? ->
         if (u != null) scope.launch { handleVideoPick(context, u, ChatHub.rt.input, toast) }
     }
-    LaunchedEffect(rt.running.value) { if (rt.running.value) runSecondsTicker(rt.running, secs) }
+    LaunchedEffect(rt.running.value) { if (rt.running.value) { secs.value = 0; runSecondsTicker(rt.running, secs) } }
     LaunchedEffect(toast.value) { if (toast.value.isNotEmpty()) { delay(2500); toast.value = "" } }
 
     Column(Modifier.fillMaxSize()) {
