@@ -26,6 +26,7 @@ abstract class AppTest {
     @Before fun pointAtStandIn() {
         // Robolectric keeps objects across the tests of one sandbox: start each test with a fresh client.
         ZalvebexServer::class.java.getDeclaredField("sp").apply { isAccessible = true }.set(null, null)
+        ChatHub.rt = ChatHub.Rt(); openSheet.value = null
         app.getSharedPreferences("zalvebex_server", Context.MODE_PRIVATE).edit()
             .putString("lan_ip", "127.0.0.1:${community.port}").commit()
     }

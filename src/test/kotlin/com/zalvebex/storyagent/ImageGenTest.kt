@@ -122,7 +122,7 @@ class ImageGenTest : AppTest() {
         assertTrue(host.allNodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == id })
         AgnesVideo.maxPolls = 48
         host.type("任务号", id)
-        host.waitFor("the task done") { host.run("查询"); host.findByText("✅", substring = true) != null }
+        host.waitFor("the task done") { host.run("查询"); host.findByText("✅ 视频已生成", substring = true) != null }
         host.assertText("✅ 视频已生成，存进视频库：videos/agnes_$id.mp4（任务号 $id）")
         assertTrue(File(ProjectIo.videosDir(), "agnes_$id.mp4").readText().startsWith("placeholder video $id (text)"))
         host.clickText("参考图")
