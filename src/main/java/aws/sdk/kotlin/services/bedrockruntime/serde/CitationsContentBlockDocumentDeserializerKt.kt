@@ -4,6 +4,8 @@
  * handed to its own document deserializer, and unknown keys are skipped. Null entries in either
  * array are consumed and dropped, so an array of [a, null, b] yields a two-element list.
  */
+@file:JvmName("CitationsContentBlockDocumentDeserializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.Citation

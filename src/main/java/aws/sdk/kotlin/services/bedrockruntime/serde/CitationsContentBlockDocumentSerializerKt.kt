@@ -2,6 +2,8 @@
  * Writes a CitationsContentBlock as a JSON object with content and citations arrays, handing each
  * element to its own document serializer through asSdkSerializable.
  */
+@file:JvmName("CitationsContentBlockDocumentSerializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.CitationsContentBlock

@@ -4,6 +4,8 @@
  * plain string. Keys may arrive in any order and unknown keys are skipped. The loop ends when no
  * field remains, after which correctErrors and build produce the result.
  */
+@file:JvmName("CitationsDeltaDocumentDeserializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.CitationSourceContentDelta

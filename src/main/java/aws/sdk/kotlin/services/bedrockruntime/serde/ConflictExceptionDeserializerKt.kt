@@ -2,6 +2,8 @@
  * Parses a JSON error body into an existing ConflictException builder, setting only message and
  * skipping every other key.
  */
+@file:JvmName("ConflictExceptionDeserializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.ConflictException

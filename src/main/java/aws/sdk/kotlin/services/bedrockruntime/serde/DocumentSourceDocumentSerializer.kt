@@ -38,7 +38,7 @@ internal fun serializeDocumentSourceDocument(serializer: Serializer, input: Docu
                 for (el0 in input.value) {
                     // Each block is wrapped as an SdkSerializable so that the list writer calls
                     // serializeDocumentContentBlockDocument for every element in order.
-                    serializeSdkSerializable(el0.asSdkSerializable(::serializeDocumentContentBlockDocument))
+                    serializeSdkSerializable(asSdkSerializable(el0, ::serializeDocumentContentBlockDocument))
                 }
             }
             is DocumentSource.S3Location -> field(S3LOCATION_DESCRIPTOR, input.value, ::serializeS3LocationDocument)

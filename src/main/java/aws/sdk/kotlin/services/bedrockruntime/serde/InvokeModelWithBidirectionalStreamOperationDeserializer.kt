@@ -21,8 +21,21 @@ import aws.smithy.kotlin.runtime.operation.ExecutionContext
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import aws.smithy.kotlin.runtime.http.isSuccess
+import aws.smithy.kotlin.runtime.http.operation.HttpDeserializer
+import aws.smithy.kotlin.runtime.http.readAll
 
-internal fun throwInvokeModelWithBidirectionalStreamError(context: ExecutionContext, call: HttpCall, payload: ByteArray): Nothing {
+internal class InvokeModelWithBidirectionalStreamOperationDeserializer : HttpDeserializer.Streaming<InvokeModelWithBidirectionalStreamResponse> {
+    override suspend fun deserialize(context: ExecutionContext, call: HttpCall): InvokeModelWithBidirectionalStreamResponse {
+        if (!call.response.status.isSuccess()) throwInvokeModelWithBidirectionalStreamError(context, call, call.response.body.readAll())
+        val builder = InvokeModelWithBidirectionalStreamResponse.Builder()
+        deserializeInvokeModelWithBidirectionalStreamOperationBody(builder, call)
+        builder.correctErrors()
+        return builder.build()
+    }
+}
+
+internal fun throwInvokeModelWithBidirectionalStreamError(context: ExecutionContext, call: HttpCall, payload: ByteArray?): Nothing {
     // Rebuilds the response around the buffered payload bytes so that every exception deserializer
     // reads the same bytes through wrappedCall.
     val wrappedResponse = call.response.withPayload(payload)
@@ -63,7 +76,7 @@ internal suspend fun deserializeInvokeModelWithBidirectionalStreamOperationBody(
     // When the body yields no channel, the function returns early and builder.body stays unset.
     val payload = call.response.body.toSdkByteReadChannel(call) ?: return
 
-    val messages = payload.decodeFrames()
+    val messages = decodeFrames(payload)
     // Maps each decoded event stream message to an output event as it is collected
     val flow = object : Flow<InvokeModelWithBidirectionalStreamOutput> {
         override suspend fun collect(collector: FlowCollector<InvokeModelWithBidirectionalStreamOutput>) {

@@ -21,8 +21,20 @@ import aws.smithy.kotlin.runtime.serde.deserializeList
 import aws.smithy.kotlin.runtime.serde.deserializeStruct
 import aws.smithy.kotlin.runtime.serde.json.JsonDeserializer
 import aws.smithy.kotlin.runtime.serde.json.JsonSerialName
+import aws.smithy.kotlin.runtime.http.isSuccess
+import aws.smithy.kotlin.runtime.http.operation.HttpDeserializer
 
-internal fun throwListAsyncInvokesError(context: ExecutionContext, call: HttpCall, payload: ByteArray): Nothing {
+internal class ListAsyncInvokesOperationDeserializer : HttpDeserializer.NonStreaming<ListAsyncInvokesResponse> {
+    override fun deserialize(context: ExecutionContext, call: HttpCall, payload: ByteArray?): ListAsyncInvokesResponse {
+        if (!call.response.status.isSuccess()) throwListAsyncInvokesError(context, call, payload)
+        val builder = ListAsyncInvokesResponse.Builder()
+        if (payload != null) deserializeListAsyncInvokesOperationBody(builder, payload)
+        builder.correctErrors()
+        return builder.build()
+    }
+}
+
+internal fun throwListAsyncInvokesError(context: ExecutionContext, call: HttpCall, payload: ByteArray?): Nothing {
     // The body has already been read into payload, so the response is rewrapped around those
     // bytes. The per-code deserializers below can then read the body again.
     val wrappedContent = call.response.withPayload(payload)

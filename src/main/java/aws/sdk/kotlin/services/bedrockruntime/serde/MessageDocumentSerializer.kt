@@ -30,7 +30,7 @@ fun serializeMessageDocument(serializer: Serializer, input: Message) {
         // emitted in the input's element order.
         listField(contentDescriptor) {  
             for (el0 in input.content) {
-                serializeSdkSerializable(el0.asSdkSerializable(::serializeContentBlockDocument))
+                serializeSdkSerializable(asSdkSerializable(el0, ::serializeContentBlockDocument))
             }
         }
     }

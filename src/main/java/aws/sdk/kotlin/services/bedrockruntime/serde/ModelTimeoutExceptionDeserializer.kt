@@ -12,6 +12,18 @@ import aws.smithy.kotlin.runtime.serde.SerialKind
 import aws.smithy.kotlin.runtime.serde.deserializeStruct
 import aws.smithy.kotlin.runtime.serde.json.JsonDeserializer
 import aws.smithy.kotlin.runtime.serde.json.JsonSerialName
+import aws.smithy.kotlin.runtime.http.HttpCall
+import aws.smithy.kotlin.runtime.http.operation.HttpDeserializer
+import aws.smithy.kotlin.runtime.operation.ExecutionContext
+
+internal class ModelTimeoutExceptionDeserializer : HttpDeserializer.NonStreaming<ModelTimeoutException> {
+    override fun deserialize(context: ExecutionContext, call: HttpCall, payload: ByteArray?): ModelTimeoutException {
+        val builder = ModelTimeoutException.Builder()
+        if (payload != null) deserializeModelTimeoutExceptionError(builder, payload)
+        builder.correctErrors()
+        return builder.build()
+    }
+}
 
 internal fun deserializeModelTimeoutExceptionError(builder: ModelTimeoutException.Builder, payload: ByteArray) {
     val deserializer = JsonDeserializer(payload)

@@ -2,6 +2,8 @@
  * Fills a ResourceNotFoundException builder from a JSON error body. Only the "message" string is
  * copied into the builder, and every other key in the object is skipped.
  */
+@file:JvmName("ResourceNotFoundExceptionDeserializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.ResourceNotFoundException

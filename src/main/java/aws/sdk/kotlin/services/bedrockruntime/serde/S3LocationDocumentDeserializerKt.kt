@@ -3,6 +3,8 @@
  * "bucketOwner" and "uri" strings are copied into a new builder and unknown keys are ignored. The
  * built value is returned after the whole object has been consumed.
  */
+@file:JvmName("S3LocationDocumentDeserializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.S3Location

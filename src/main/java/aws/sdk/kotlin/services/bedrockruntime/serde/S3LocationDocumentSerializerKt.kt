@@ -2,6 +2,8 @@
  * Writes an S3Location as a JSON object with the same two field names that
  * deserializeS3LocationDocument reads back.
  */
+@file:JvmName("S3LocationDocumentSerializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.S3Location

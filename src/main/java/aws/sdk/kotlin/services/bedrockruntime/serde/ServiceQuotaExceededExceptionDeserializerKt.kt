@@ -2,6 +2,8 @@
  * Fills a ServiceQuotaExceededException builder from a JSON error body. The builder belongs to the
  * caller, so this function sets fields on it and returns nothing.
  */
+@file:JvmName("ServiceQuotaExceededExceptionDeserializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.ServiceQuotaExceededException

@@ -2,6 +2,8 @@
  * Fills a ServiceUnavailableException builder that the caller owns from a JSON error body.
  * "message" is the only key it keeps.
  */
+@file:JvmName("ServiceUnavailableExceptionDeserializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.ServiceUnavailableException

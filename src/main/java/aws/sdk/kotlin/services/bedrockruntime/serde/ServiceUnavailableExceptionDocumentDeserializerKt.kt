@@ -3,6 +3,8 @@
  * supplied by the caller. Unlike deserializeServiceUnavailableExceptionError, it creates its own
  * builder and does not take a byte array.
  */
+@file:JvmName("ServiceUnavailableExceptionDocumentDeserializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.ServiceUnavailableException

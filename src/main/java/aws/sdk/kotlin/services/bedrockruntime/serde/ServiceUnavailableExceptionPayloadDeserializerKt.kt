@@ -2,6 +2,8 @@
  * Wraps a raw JSON byte array in a JsonDeserializer and returns the exception that
  * deserializeServiceUnavailableExceptionDocument builds from it.
  */
+@file:JvmName("ServiceUnavailableExceptionPayloadDeserializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.ServiceUnavailableException

@@ -1,6 +1,8 @@
 /*
  * Writes a SpecificToolChoice as a JSON object with a single "name" string field.
  */
+@file:JvmName("SpecificToolChoiceDocumentSerializerKt")
+
 package aws.sdk.kotlin.services.bedrockruntime.serde
 
 import aws.sdk.kotlin.services.bedrockruntime.model.SpecificToolChoice

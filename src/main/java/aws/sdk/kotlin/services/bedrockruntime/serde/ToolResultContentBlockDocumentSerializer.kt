@@ -38,16 +38,16 @@ fun serializeToolResultContentBlockDocument(serializer: Serializer, input: ToolR
         when(input) {
             is ToolResultContentBlock.Json -> field(JSON_DESCRIPTOR, input.value)
             is ToolResultContentBlock.Text -> field(TEXT_DESCRIPTOR, input.value)
-            is ToolResultContentBlock.Image -> field(IMAGE_DESCRIPTOR, input.value) {
-                // Here this is the nested serializer, so the image's own members are written
+            is ToolResultContentBlock.Image -> field(IMAGE_DESCRIPTOR, input.value) { s, it ->
+                // Here s is the nested serializer, so the image's own members are written
                 // inside the "image" object.
-                serializeImageBlockDocument(this, it)
+                serializeImageBlockDocument(s, it)
             }
-            is ToolResultContentBlock.Document -> field(DOCUMENT_DESCRIPTOR, input.value) {
-                serializeDocumentBlockDocument(this, it)
+            is ToolResultContentBlock.Document -> field(DOCUMENT_DESCRIPTOR, input.value) { s, it ->
+                serializeDocumentBlockDocument(s, it)
             }
-            is ToolResultContentBlock.Video -> field(VIDEO_DESCRIPTOR, input.value) {
-                serializeVideoBlockDocument(this, it)
+            is ToolResultContentBlock.Video -> field(VIDEO_DESCRIPTOR, input.value) { s, it ->
+                serializeVideoBlockDocument(s, it)
             }
             is ToolResultContentBlock.SdkUnknown -> throw SerializationException("Cannot serialize SdkUnknown")
         }

@@ -28,10 +28,10 @@ fun serializeToolSpecificationDocument(serializer: Serializer, input: ToolSpecif
         // their keys are left out of the output rather than written as null.
         field(NAME_DESCRIPTOR, input.name)
         input.description?.let { field(DESCRIPTION_DESCRIPTOR, it) }
-        input.inputSchema?.let { field(INPUTSCHEMA_DESCRIPTOR, it) {
-            // Inside the lambda, this is the serializer for the nested object, so the schema's
+        input.inputSchema?.let { field(INPUTSCHEMA_DESCRIPTOR, it) { s, it ->
+            // Inside the lambda, s is the serializer for the nested object, so the schema's
             // members land inside "inputSchema".
-            serializeToolInputSchemaDocument(this, it)
+            serializeToolInputSchemaDocument(s, it)
         } }
     }
 }
