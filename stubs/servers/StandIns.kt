@@ -7,5 +7,7 @@ package stubs.servers
 fun main() {
     val community = CommunityServer(Integer.getInteger("community.port", 8080))
     println("community server stand-in on ${community.base}")
+    val static = StaticServer(java.io.File(System.getProperty("static.dir", "stubs/static")), Integer.getInteger("static.port", 8092))
+    println("static files stand-in on ${static.base} (e.g. ${static.base}/SKILL.md)")
     Thread.currentThread().join()
 }

@@ -64,15 +64,15 @@ class KeyPoolTester(
         // false.
         if (keysToTest.isEmpty()) {
             _state.update {
-                it.copy(totalKeys = 0, tested = 0, available = 0, unavailable = 0,
-                        isTesting = false, isCancelled = false, error = null)
+                it.copy(totalToTest = 0, tested = 0, available = 0, unavailable = 0,
+                        running = false, paused = false, lastError = null)
             }
             return
         }
 
         _state.update {
-            it.copy(totalKeys = keysToTest.size, tested = 0, available = 0, unavailable = 0,
-                    isTesting = true, isCancelled = false, error = null)
+            it.copy(totalToTest = keysToTest.size, tested = 0, available = 0, unavailable = 0,
+                    running = true, paused = false, lastError = null)
         }
 
         job = scope.launch {
@@ -85,7 +85,7 @@ class KeyPoolTester(
 
                 // Starts from the whole pool, so each save keeps the keys that are not being
                 // tested.
-                var workingPool = pool
+                var workingPool: List<ApiKeyInfo> = pool
                 val poolUpdateMutex = Mutex()
 
                 // 工作池：所有 worker 共享 channel，逐个取 key 测试，避免预分配导致空转
@@ -116,22 +116,22 @@ class KeyPoolTester(
                     }
                 }
                 workers.joinAll()
-                _state.update { it.copy(isTesting = false, isCancelled = false) }  // 完成 → 结束测试，保留统计
+                _state.update { it.copy(running = false, paused = false) }  // 完成 → 结束测试，保留统计
             } catch (e: CancellationException) {
                 // 主动取消：保留进度（进入暂停状态）
-                _state.update { it.copy(isTesting = false, isCancelled = true) }
+                _state.update { it.copy(running = false, paused = true) }
             } catch (e: Exception) {
-                // Any other exception ends the run and puts its message in error, or its class
+                // Any other exception ends the run and puts its message in lastError, or its class
                 // name when the message is null.
                 _state.update {
-                    it.copy(isTesting = false, isCancelled = false, error = e.message ?: e.javaClass.simpleName)
+                    it.copy(running = false, paused = false, lastError = e.message ?: e.javaClass.simpleName)
                 }
             }
         }
     }
 
     fun pause() {
-        // The cancellation reaches the job as a CancellationException, which sets isCancelled and
+        // The cancellation reaches the job as a CancellationException, which sets paused and
         // keeps the counters.
         job?.cancel()
     }

@@ -81,7 +81,7 @@ fun KeyPoolSection(onToast: (String) -> Unit) {
         }
     }
     // 离开界面时停掉测活
-    DisposableEffect(Unit) { onDispose { tester.shutdown() } }
+    DisposableEffect(Unit) { KeyPoolDisposable(tester) }
 
     Column(
         Modifier.fillMaxWidth().padding(top = 8.dp)

@@ -57,7 +57,7 @@ fun McpSheet(onDismiss: () -> Unit) {
     // tick is a version counter: the two remember blocks below are keyed on it, so incrementing it
     // re-runs listServers and cachedTools; without a bump the shown list and count stay as first
     // read.
-    var tick by remember { mutableStateOf(0) }
+    val tickState = remember { mutableStateOf(0) }; var tick by tickState
     val servers = remember(tick) { McpClient.listServers() }
     val toolCount = remember(tick) { McpClient.cachedTools().size }
     var nameIn by remember { mutableStateOf("") }
@@ -65,10 +65,10 @@ fun McpSheet(onDismiss: () -> Unit) {
     var tokIn by remember { mutableStateOf("") }
     // An empty or blank log hides the message panel entirely, as the isNotBlank check further down
     // shows.
-    var log by remember { mutableStateOf("") }
+    val logState = remember { mutableStateOf("") }; var log by logState
     // While true, the fetch button is disabled and its label switches to the connecting text,
-    // preventing overlapping refreshTools calls.
-    var busy by remember { mutableStateOf(false) }
+    // preventing overlapping connectAndRefresh calls.
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
     var showAdd by remember { mutableStateOf(false) }
 
     // A translucent full-screen scrim; tapping it calls onDismiss, and the content column is
@@ -173,13 +173,10 @@ fun McpSheet(onDismiss: () -> Unit) {
                     if (servers.isEmpty()) { log = "先加一个服务器"; return@Button }
                     busy = true; log = "连接中…"
                     scope.launch(Dispatchers.IO) {
-                        // refreshTools runs on the IO dispatcher and returns a message. That
+                        // connectAndRefresh runs on the IO dispatcher and returns a message. That
                         // message replaces the connecting text, busy is reset, and tick is bumped
                         // so the cached tool count above reflects the new fetch.
-                        val msg = McpClient.refreshTools()
-                        log = msg
-                        busy = false
-                        tick++
+                        mcpSheetConnectJob(logState, busyState, tickState)
                     }
                 },
                     modifier = Modifier.weight(1f), enabled = !busy,

@@ -178,6 +178,7 @@ object Skills {
             val b = File(File(dir, nm), "SKILL.md")
             if ((a.exists() && a.delete()) || (b.exists() && b.delete())) return true
         }
-        return false
+        // 装进来的技能（技能市场按条目 id / 时间戳起文件名）文件名不随技能名：删它被读出来的那个文件
+        return scan().firstOrNull { it.id == id }?.let { File(it.src).delete() } ?: false
     }
 }

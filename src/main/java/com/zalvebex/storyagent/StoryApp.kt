@@ -53,7 +53,7 @@ fun StoryApp() {
                                 2 -> WUi.WEmpty("🌐", TABS[2].first, "")
 
                                 // settings
-                                else -> WUi.WEmpty("⚙", TABS[3].first, "")
+                                else -> SettingsTab()
                             }
                         }
                         WUi.WBottomBar(TABS.mapIndexed { i, (label, icon) -> Triple(label, icon, i == tab) }) { tab = it }
@@ -62,6 +62,9 @@ fun StoryApp() {
                 // overlays, drawn last
 
                 // the open sheet
+                SettingsSheets()
+                if (aiSettingsOpen.value) AiSettingsDialog(onDismiss = { aiSettingsOpen.value = false }, onToast = { settingsToast.value = it },
+                    onOpenProfiles = { aiSettingsOpen.value = false; openSheet.value = "profiles" })
 
                 Help.page.value?.let { TutorialDialog(onDismiss = { Help.close() }, startPage = it) }
             }
