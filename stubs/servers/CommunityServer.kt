@@ -55,8 +55,9 @@ class CommunityServer(port: Int = 0, var quota: Int = 200) : StandIn(port) {
         if (known != null && given.isNotEmpty() && given != known.secret)
             return json(JSONObject().put("ok", false).put("error", "secret 无效，请重新注册"))
         val d = known ?: Device(id, b.optString("name"), "").also { devices[id] = it }
-        // A device that comes back without its secret (a reinstall) is issued a new one.
-        if (given.isEmpty()) d.secret = newToken()
+        // A device that comes back without its secret (a reinstall), or that this server has never
+        // seen (it moved here from another server), is issued a new one.
+        if (given.isEmpty() || known == null) d.secret = newToken()
         d.name = b.optString("name", d.name)
         return json(JSONObject().put("ok", true).put("secret", d.secret).put("session", newToken()))
     }
