@@ -74,7 +74,7 @@ fun ChatScreen(onProjectChanged: () -> Unit) {
     val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { u: Uri? ->
         if (u != null) scope.launch { handleVideoPick(context, u, ChatHub.rt.input, toast) }
     }
-    LaunchedEffect(rt.running.value) { if (rt.running.value) runSecondsTicker(rt.running, secs) }
+    LaunchedEffect(rt.running.value) { if (rt.running.value) { secs.value = 0; runSecondsTicker(rt.running, secs) } }
     LaunchedEffect(toast.value) { if (toast.value.isNotEmpty()) { delay(2500); toast.value = "" } }
 
     Column(Modifier.fillMaxSize()) {
@@ -95,7 +95,8 @@ fun ChatScreen(onProjectChanged: () -> Unit) {
             showSessions.value = false
         })
         val listState = rememberLazyListState()
-        LaunchedEffect(rt.ui.size) { if (rt.ui.isNotEmpty()) listState.scrollToItem(rt.ui.lastIndex) }
+        // 跟住最后一条（它在流式变长时也跟着滚到底）
+        LaunchedEffect(rt.ui.size, rt.ui.lastOrNull()) { if (rt.ui.isNotEmpty()) listState.scrollToItem(rt.ui.lastIndex, Int.MAX_VALUE) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 10.dp), state = listState) {
             itemsIndexed(rt.ui) { _, m -> MsgBubble(m) }
         }
