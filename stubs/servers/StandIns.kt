@@ -13,5 +13,7 @@ fun main() {
     println("model endpoint stand-in on ${model.base}/v1 (keys: ${model.keys.joinToString()})")
     val mcp = McpServer(Integer.getInteger("mcp.port", 8091))
     println("MCP server stand-in on ${mcp.base}/mcp")
+    val static = StaticServer(java.io.File(System.getProperty("static.dir", "stubs/static")), Integer.getInteger("static.port", 8093))
+    println("static files stand-in on ${static.base} (e.g. ${static.base}/SKILL.md)")
     Thread.currentThread().join()
 }

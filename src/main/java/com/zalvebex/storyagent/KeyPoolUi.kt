@@ -81,7 +81,7 @@ fun KeyPoolSection(onToast: (String) -> Unit) {
         }
     }
     // 离开界面时停掉测活
-    DisposableEffect(Unit) { onDispose { tester.shutdown() } }
+    DisposableEffect(Unit) { KeyPoolDisposable(tester) }
 
     Column(
         Modifier.fillMaxWidth().padding(top = 8.dp)
@@ -117,7 +117,7 @@ fun KeyPoolSection(onToast: (String) -> Unit) {
             ) {
                 // The tester state is read back right away instead of waiting up to 400 ms for the
                 // polling loop, so the check below sees the result of this tap.
-                tester.startOrResume(4) { refreshPool() }
+                tester.startOrResume(4) { pool.value = it.toMutableList() }   // 测活回传的池子：它先于落盘回调，不能再从盘上重读
                 testState.value = tester.state.value
                 // A tester that is not running and has `totalToTest == 0` had nothing queued. The
                 // toast then points the user to clearing the marks first.

@@ -69,7 +69,7 @@ fun StoryApp() {
                                     onSeen = { ZalvebexServer.lastSeenMsg = it; unread = 0 }, onImported = { tab = 1 })
 
                                 // settings
-                                else -> WUi.WEmpty("⚙", TABS[3].first, "")
+                                else -> SettingsTab()
                             }
                         }
                         WUi.WBottomBar(TABS.mapIndexed { i, (label, icon) -> Triple(label, icon, i == tab) }, badge = listOf(0, 0, unread, 0)) {
@@ -81,6 +81,9 @@ fun StoryApp() {
 
                 // the open sheet
                 if (openSheet.value == "image") ImageGenSheet(onDismiss = { openSheet.value = null })
+                SettingsSheets()
+                if (aiSettingsOpen.value) AiSettingsDialog(onDismiss = { aiSettingsOpen.value = false }, onToast = { settingsToast.value = it },
+                    onOpenProfiles = { aiSettingsOpen.value = false; openSheet.value = "profiles" })
 
                 Help.page.value?.let { TutorialDialog(onDismiss = { Help.close() }, startPage = it) }
             }
