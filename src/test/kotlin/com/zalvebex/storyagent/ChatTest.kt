@@ -90,6 +90,7 @@ class ChatTest : AppTest() {
         host.waitText("🔧 undo_last ✓"); host.idle()
         assertEquals("", StoryProject.nodes["N2"]!!.sentenceImages.getOrElse(0) { "" })
         assertEquals(2, StoryProject.nodes["N2"]!!.sentences.size)
+        host.clickText("剧情"); host.waitText("N2")                // the story tab shows the agent's node
     }
 
     @Test fun anMcpToolRunsOnTheServerAndItsResultComesBack() {

@@ -49,8 +49,8 @@ class ImageGenTest : AppTest() {
 
     private fun openSheet(): HeadlessHost {
         val host = launch()
-        host.waitText("剧情")
-        openSheet.value = "image"
+        host.waitText("🎨")
+        host.clickText("🎨")                                      // the chat tab's button
         host.waitText("生成图片")
         return host
     }
