@@ -15,6 +15,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -137,18 +140,18 @@ fun ImageGenSheet(onDismiss: () -> Unit) {
                     }
                 }
                 if (video && vMode.value == "keyframe") Text("首帧：${ff.ifBlank { "无" }}　尾帧：${lf.ifBlank { "无" }}", color = Color(0x998A4A5A), fontSize = 10.sp)
-                Field("提示词（画面描述）", prompt, { prompt = it })
+                SheetField("提示词（画面描述）", prompt, { prompt = it })
                 if (!video) {
                     Pills(listOf("1K", "2K", "3K", "4K").map { it to it }, size) { size = it }
                     Pills(listOf("1:1", "16:9", "9:16", "2:3", "3:2", "4:3", "3:4", "21:9").map { it to it }, ratio) { ratio = it }
                 } else {
-                    Field("时长（4~12 秒）", sec, { sec = it })
+                    SheetField("时长（4~12 秒）", sec, { sec = it })
                     if (vMode.value != "keyframe") Pills(listOf("16:9", "9:16", "1:1", "4:3", "3:4", "21:9").map { it to it }, ar) { ar = it }
                 }
                 if (video || provider.value != "paid") {
                     val name = if (p == "sense") "SenseNova" else "Agnes"
-                    Field("$name 接口地址", base, { base = it; ImageGen.saveSetting("${p}_base", it) })
-                    Field("$name Key", key, { key = it; ImageGen.saveSetting("${p}_key", it) })
+                    SheetField("$name 接口地址", base, { base = it; ImageGen.saveSetting("${p}_base", it) })
+                    SheetField("$name Key", key, { key = it; ImageGen.saveSetting("${p}_key", it) })
                 }
             }
             if (result.value.isNotBlank()) {
@@ -156,7 +159,7 @@ fun ImageGenSheet(onDismiss: () -> Unit) {
                     .background(Color.White).border(1.dp, Color(0x44FF8FB3), RoundedCornerShape(8.dp)).padding(8.dp),
                     color = Color(0xFF3A2530), fontSize = 11.sp, lineHeight = 16.sp)
             }
-            if (video) Field("任务号", taskId.value, { taskId.value = it })
+            if (video) SheetField("任务号", taskId.value, { taskId.value = it })
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (!video || vMode.value != "text") {
                     Pill("＋参考图") { picker.launch("image/*") }
@@ -200,3 +203,14 @@ private fun Pill(text: String, active: Boolean = false, onClick: () -> Unit) {
         .padding(horizontal = 10.dp, vertical = 5.dp), color = if (active) Color.White else Color(0xFF8A4A5A), fontSize = 12.sp)
 }
 
+@Composable
+private fun SheetField(label: String, value: String, onChange: (String) -> Unit) {
+    Text(label, color = Color(0xFF8A4A5A), fontSize = 10.sp)
+    BasicTextField(value = value, onValueChange = onChange,
+        textStyle = TextStyle(color = Color(0xFF3A2530), fontSize = 13.sp),
+        cursorBrush = SolidColor(Color(0xFFFF4D94)),
+        modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp)
+            .clip(RoundedCornerShape(8.dp)).background(Color.White)
+            .border(1.dp, Color(0x44FF8FB3), RoundedCornerShape(8.dp))
+            .padding(horizontal = 8.dp, vertical = 6.dp))
+}
