@@ -32,6 +32,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -79,9 +81,9 @@ fun ChatScreen(onProjectChanged: () -> Unit) {
 
     Column(Modifier.fillMaxSize()) {
         WUi.WTopBar("AI 对话") {
-            Text(AiConfig.model.substringAfterLast("/").ifBlank { "未选模型" }, Modifier.clip(W.R.chip)
+            Text(AiConfig.model.substringAfterLast("/").ifBlank { "未选模型" }, Modifier.widthIn(max = 110.dp).clip(W.R.chip)
                 .clickable { openSheet.value = "profiles" }.padding(horizontal = 8.dp, vertical = 4.dp),
-                color = W.cy, fontSize = 11.sp, maxLines = 1)
+                color = W.cy, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             WUi.WChip("会话", active = showSessions.value) { showSessions.value = !showSessions.value }
             Spacer(Modifier.width(4.dp))
             WUi.WChip("新对话") { if (!rt.running.value) { ChatHub.rt = Rt(); showSessions.value = false } }
