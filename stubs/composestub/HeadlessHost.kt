@@ -13,7 +13,7 @@ import org.jetbrains.skia.EncodedImageFormat
 import java.io.File
 
 /** Offscreen host: an ImageComposeScene you can query, click and screenshot. */
-class HeadlessHost(val width: Int = 480, val height: Int = 800, density: Float = 1.5f) : ComposeHost {
+class HeadlessHost(val width: Int = 720, val height: Int = 1560, density: Float = 2f) : ComposeHost {
     val scene = ImageComposeScene(width, height, Density(density), coroutineContext = Dispatchers.Unconfined)
     private var frameNanos = 0L
 

@@ -36,7 +36,7 @@ class StoryTabTest : AppTest() {
         StoryProject.nodes.clear(); StoryProject.styleNote = ""
         while (UndoStack.pop() != null) Unit
         editingNode.value = null
-        ComposeHosts.factory = { HeadlessHost(720, 1280) }
+        ComposeHosts.factory = { HeadlessHost(720, 1280, 1.5f) }
     }
 
     @After fun removeShared() {
