@@ -31,7 +31,7 @@ object ImageGen {
     fun saveSetting(name: String, value: String) { prefs()?.edit()?.putString(name, value.trim())?.apply() }
 
     fun loadPaid() {
-        val sp = MainActivity.appCtx?.getSharedPreferences(PREF, Context.MODE_PRIVATE) ?: return
+        val sp = prefs() ?: return
         paidBalance = sp.getString("paid_quota", "") ?: ""
         paidPrices = try {
             val a = JSONArray(sp.getString("paid_prices", "[]"))
