@@ -3,6 +3,9 @@ package com.zalvebex.storyagent
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
 import composestub.ComposeHosts
 import composestub.HeadlessHost
 import org.junit.After
@@ -54,6 +57,11 @@ abstract class AppTest {
 
     protected fun HeadlessHost.waitText(text: String, substring: Boolean = false) =
         waitFor("'$text'") { findByText(text, substring) != null }
+
+    /** Types [text] into a text field through its semantics action. */
+    protected fun HeadlessHost.setText(field: SemanticsNode, text: String) {
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(text)); settle()
+    }
 
     protected fun HeadlessHost.assertText(text: String, substring: Boolean = false) =
         assertNotNull("'$text' not on screen: ${texts()}", findByText(text, substring))

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.text.AnnotatedString
 import composestub.HeadlessHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,8 +39,7 @@ class ChatTest : AppTest() {
     /** Types [text] into the chat input and presses send. */
     private fun HeadlessHost.say(text: String) {
         val field = allNodes().first { SemanticsActions.SetText in it.config }
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        settle(); clickText("发送")
+        setText(field, text); clickText("发送")
     }
 
     private fun HeadlessHost.idle() = waitFor("the turn to end") { !ChatHub.rt.running.value }

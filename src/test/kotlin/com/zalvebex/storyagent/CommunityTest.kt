@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.text.AnnotatedString
 import composestub.HeadlessHost
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -187,7 +186,7 @@ class CommunityTest : AppTest() {
     private fun openRoom() = launch().apply { waitText("社区"); clickText("社区") }
     /** Types into the i-th text field: 0 = the message input, 1 and 2 = the login dialog's. */
     private fun HeadlessHost.type(i: Int, text: String) {
-        allNodes().filter { SemanticsActions.SetText in it.config }[i].config[SemanticsActions.SetText].action!!(AnnotatedString(text)); settle()
+        setText(allNodes().filter { SemanticsActions.SetText in it.config }[i], text)
     }
     private fun HeadlessHost.longPress(n: SemanticsNode) {
         val c = n.boundsInRoot.center

@@ -8,7 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import composestub.HeadlessHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,7 +58,7 @@ class ImageGenTest : AppTest() {
     private fun HeadlessHost.type(label: String, text: String) {
         val all = allNodes(); val at = findByText(label)!!.id
         val field = all.drop(all.indexOfFirst { it.id == at }).first { it.config.getOrNull(SemanticsActions.SetText) != null }
-        field.config[SemanticsActions.SetText].action!!(AnnotatedString(text)); settle()
+        setText(field, text)
     }
 
     /** Clicks [button] and waits until it shows again (busy over). */

@@ -3,7 +3,6 @@ package com.zalvebex.storyagent
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.text.AnnotatedString
 import composestub.HeadlessHost
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -57,7 +56,7 @@ class SettingsTest : AppTest() {
         var f: SemanticsNode? = all[i]
         while (f != null && SemanticsActions.SetText !in f.config) f = f.parent
         f = f ?: all.drop(i + 1).first { SemanticsActions.SetText in it.config }
-        f.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text)); settle()
+        setText(f, text)
     }
 
     /** Flips the switch right after [label]. */

@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import composestub.ComposeHosts
 import composestub.HeadlessHost
 import org.json.JSONObject
@@ -83,7 +82,7 @@ class StoryTabTest : AppTest() {
             else textOf(it) == shown || it.config.getOrNull(SemanticsProperties.EditableText)?.text == shown
         } ?: error("no field '$shown' in ${texts()}")
         while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
-        n!!.config[SemanticsActions.SetText].action!!(AnnotatedString(text)); settle()
+        setText(n!!, text)
     }
 
     /** Answers the picker the app just launched with [file]. */
